@@ -96,6 +96,8 @@ public class VRootController extends AbstractController{
 		// before registering as a listener. The first exception stops the remaining pushes, but
 		// model.setSimulationRun below still runs.
 		try{
+			// A loaded run keeps the simID it was saved under; its cell edits must reach this tab.
+			simRun.setSimID(simID);
 			AbsSellaBexClient ssc = sscConnections.get(simID);
 			Record r = simRun.getRecord();
 			for (Species s: r.getSpecies()){
