@@ -452,10 +452,10 @@ class ProgramJobsTest {
 		waitFor("Simulation 2", () -> tabs.getTabCount() == 3 && selectedSimID() == 2);
 		edt(() -> view.jmiLoadSim.doClick());
 		approve(file);
-		waitFor("the loaded run", () -> controller.getRecordCount(2) == records);
+		waitFor("the loaded run and figure", () -> controller.getRecordCount(2) == records
+				&& ((VisualiserTab) tabs.getSelectedComponent()).getFigure().getSelectedSpeciesCount() == 3);
 		assertEquals(controller.getMaxIterations(1), controller.getMaxIterations(2));
 		assertEquals(2, controller.getRecord(2).getStore().getSimID());
-		assertEquals(3, ((VisualiserTab) tabs.getSelectedComponent()).getFigure().getSelectedSpeciesCount());
 		assertEquals("1000", view.jtfIterations.getText());
 	}
 
