@@ -145,7 +145,7 @@ class Simulation:
         self.initial = {}
         self.carriers = {}
 
-    def par(self, name):
+    def _par(self, name):
         return float(self.params[name])
 
     # ---- commands, named as the server's methods ----
@@ -194,8 +194,8 @@ class Simulation:
         self.values = {"auxin": {}, "DII": {}}
         for cid, (row, col, group) in self.tissue.cells.items():
             self.values["auxin"][str(cid)] = start.get(group, 0.8 if group.startswith("LRC") else 0.3 + 0.05 * (row % 4))
-        self.apply_carriers()
-        self.update_dii()
+        self._apply_carriers()
+        self._update_dii()
         self.initial = {s: dict(v) for s, v in self.values.items()}
         return "True"
 
@@ -223,7 +223,7 @@ class Simulation:
         for k, v in data.items():
             target[str(k)] = float(v)
         if species == "auxin":
-            self.update_dii()
+            self._update_dii()
         return "True"
 
     def set_parameter(self, name, value):
@@ -235,7 +235,7 @@ class Simulation:
 
     def set_carrier_on_celltype(self, carriers):
         self.carriers = dict(carriers)
-        self.apply_carriers()
+        self._apply_carriers()
         return "True"
 
     def init_simulation(self):
@@ -243,7 +243,7 @@ class Simulation:
 
     def step(self):
         if self.tissue is not None:
-            self.advance()
+            self._advance()
             self.iteration += 1
         return str(self.iteration)
 
@@ -253,7 +253,7 @@ class Simulation:
         return "True"
 
     # ---- the model ----
-    def apply_carriers(self):
+    def _apply_carriers(self):
         if self.tissue is None:
             return
         for c in CARRIERS:
@@ -268,12 +268,12 @@ class Simulation:
                     for k in ([self.tissue.inner[cid]] if inner_only else range(4)):
                         self.values[carrier]["(%d_%d)" % (cid, cid * 4 + k)] = 1.0
 
-    def carrier(self, name, cid, k):
+    def _carrier(self, name, cid, k):
         return self.values[name].get("(%d_%d)" % (cid, cid * 4 + k), 0.0)
 
-    def advance(self):
-        dt = self.par("timestep")
-        p = lambda n: self.par("at_cwd." + n)
+    def _advance(self):
+        dt = self._par("timestep")
+        p = lambda n: self._par("at_cwd." + n)
         auxin = self.values["auxin"]
         old = {int(k): v for k, v in auxin.items()}
         decay = min(p("beta") * dt, 0.5)
@@ -283,21 +283,21 @@ class Simulation:
             prod = p("alpha_back") + (p("alpha_QCinit") if group in ("QC", "init") else 0.0)
             change = prod * dt - decay * a
             for k, n, back in self.tissue.neighbours(cid):
-                change += self.rate(n, back, cid, k, dt) * old.get(n, 0.0) - self.rate(cid, k, n, back, dt) * a
+                change += self._rate(n, back, cid, k, dt) * old.get(n, 0.0) - self._rate(cid, k, n, back, dt) * a
             new[cid] = max(a + change, 0.0)
         self.values["auxin"] = {str(c): v for c, v in new.items()}
-        self.update_dii()
+        self._update_dii()
 
-    def rate(self, x, kx, y, ky, dt):
+    def _rate(self, x, kx, y, ky, dt):
         """Share of cell x's auxin passing into neighbour y per step: diffusion and non-polar
         efflux, PIN efflux on x's wall kx, AUX1 / LAX uptake on y's wall ky."""
-        p = lambda n: self.par("at_cwd." + n)
-        perm = (p("PIAAH") + p("PNPE") + p("PPIN") * self.carrier("PIN", x, kx)
-                + p("PAUX") * self.carrier("AUX1", y, ky) + p("PLAX") * self.carrier("LAX", y, ky))
+        p = lambda n: self._par("at_cwd." + n)
+        perm = (p("PIAAH") + p("PNPE") + p("PPIN") * self._carrier("PIN", x, kx)
+                + p("PAUX") * self._carrier("AUX1", y, ky) + p("PLAX") * self._carrier("LAX", y, ky))
         return min(0.001 * perm * dt, 0.1)
 
-    def update_dii(self):
-        k = self.par("DIIq.kDII")
+    def _update_dii(self):
+        k = self._par("DIIq.kDII")
         self.values["DII"] = {c: 1.0 / (1.0 + k * a) for c, a in self.values.get("auxin", {}).items()}
 
 
@@ -307,8 +307,7 @@ COMMAND = re.compile(r"^s\.(\w+)\((.*)\)$", re.S)
 def run_command(sim, text):
     """Runs one command line; raises ValueError (or another error) when it cannot be read."""
     m = COMMAND.match(text.strip())
-    if not m or m.group(1).startswith("_") or not hasattr(Simulation, m.group(1)) \
-            or m.group(1) in ("par", "apply_carriers", "carrier", "advance", "rate", "update_dii"):
+    if not m or m.group(1).startswith("_") or not hasattr(Simulation, m.group(1)):
         raise ValueError("unknown command: " + text)
     args = ast.literal_eval("(" + m.group(2) + ",)") if m.group(2).strip() else ()
     with sim.lock:
