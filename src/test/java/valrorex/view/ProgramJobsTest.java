@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.FocusEvent;
@@ -17,7 +18,6 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,8 +31,10 @@ import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
+import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JRadioButton;
+import javax.swing.JSlider;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -52,6 +54,7 @@ import valrorex.controller.VRootController;
 import valrorex.model.AbstractModel;
 import valrorex.model.Parameter;
 import valrorex.model.SimulationRun;
+import valrorex.model.objects.Cell;
 import valrorex.model.objects.Species;
 import valrorex.model.recordstore.Record;
 import valrorex.model.recordstore.SpeciesRecord;
@@ -335,22 +338,13 @@ class ProgramJobsTest {
 
 		edt(() -> find(JComboBox.class, c -> "Green".equals(c.getItemAt(1))).setSelectedIndex(1));
 		assertEquals(1, cdp.getColourBarType());
-		JSliderHolder species = new JSliderHolder(bar);
-		edt(() -> species.slider.setValue(1));
-		mouse(species.slider, MouseEvent.MOUSE_DRAGGED, 0, 0, false);
+		JSlider species = find(JSlider.class, s -> s.getParent() == bar && s != bar.getSlider());
+		edt(() -> species.setValue(1));
+		mouse(species, MouseEvent.MOUSE_DRAGGED, 0, 0, false);
 		assertEquals("DII", cdp.getSpecies().getName());
-		edt(() -> species.slider.setValue(0));
-		mouse(species.slider, MouseEvent.MOUSE_DRAGGED, 0, 0, false);
+		edt(() -> species.setValue(0));
+		mouse(species, MouseEvent.MOUSE_DRAGGED, 0, 0, false);
 		assertEquals("auxin", cdp.getSpecies().getName());
-	}
-
-	/** The species slider: the control bar's slider that is not the step slider. */
-	static class JSliderHolder {
-		final javax.swing.JSlider slider;
-
-		JSliderHolder(ControlBar bar) {
-			slider = find(javax.swing.JSlider.class, s -> s.getParent() == bar && s != bar.getSlider());
-		}
 	}
 
 	@Test
@@ -380,10 +374,10 @@ class ProgramJobsTest {
 	@Order(7)
 	void clickingACellShowsItsValuesAndAnEditReachesTheServer() throws Exception {
 		CellDrawingPanel cdp = panel().getView();
-		java.awt.Point at = null;
-		for (valrorex.model.objects.Cell c : panel().getController().getCells()) {
+		Point at = null;
+		for (Cell c : panel().getController().getCells()) {
 			Rectangle b = cdp.getCellViewById(c.getId()).getPolygon().getBounds();
-			java.awt.Point centre = new java.awt.Point((int) b.getCenterX(), (int) b.getCenterY());
+			Point centre = new Point((int) b.getCenterX(), (int) b.getCenterY());
 			if (cdp.getVisibleRect().contains(centre) && cdp.pointInCell(centre) != null)
 				at = centre;
 		}
@@ -469,8 +463,12 @@ class ProgramJobsTest {
 		assertTrue(console().startsWith("Console cleared"));
 		assertFalse(console().contains("Load simulation"));
 
-		edt(() -> tabButton(1).doClick());
+		edt(() -> tabs.setSelectedIndex(1));
+		Rectangle second = tabs.getBoundsAt(1);
+		mouse(tabs, MouseEvent.MOUSE_PRESSED, second.x + 5, second.y + 5, true);
+		edt(() -> button(JMenuItem.class, "Close").doClick());
 		waitFor("Simulation 2 closed", () -> tabs.getTabCount() == 2 && !controller.hasSimID(2));
+		assertEquals(1, selectedSimID());
 		edt(() -> tabButton(0).doClick());
 		Thread.sleep(500);
 		assertEquals(2, tabs.getTabCount());
@@ -504,7 +502,7 @@ class ProgramJobsTest {
 		waitFor("the tissue on the server", () -> controller.getRecordCount(simID) == 1);
 
 		@SuppressWarnings("unchecked")
-		javax.swing.JList<Object> models = (javax.swing.JList<Object>) findIn(settings, javax.swing.JList.class);
+		JList<Object> models = (JList<Object>) findIn(settings, JList.class);
 		waitFor("the model list", () -> models.getModel().getSize() == 2);
 		for (int i = 0; i < 2; i++) {
 			int index = i;
