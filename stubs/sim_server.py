@@ -113,6 +113,11 @@ class Tissue:
         return "".join(out)
 
 
+def wall_key(cid, k):
+    """Key of wall k of a cell in wall species data, e.g. "(12_49)"."""
+    return "(%d_%d)" % (cid, cid * 4 + k)
+
+
 def cell_types(part):
     """Cell groups named by the cell-type part of a carrier key, and whether only inner faces."""
     if part.startswith("peri"):
@@ -147,6 +152,9 @@ class Simulation:
 
     def _par(self, name):
         return float(self.params[name])
+
+    def _at_cwd(self, name):
+        return self._par("at_cwd." + name)
 
     # ---- commands, named as the server's methods ----
     def list_available_models(self):
@@ -257,7 +265,7 @@ class Simulation:
         if self.tissue is None:
             return
         for c in CARRIERS:
-            self.values[c] = {"(%d_%d)" % (cid, cid * 4 + k): 0.0 for cid in self.tissue.cells for k in range(4)}
+            self.values[c] = {wall_key(cid, k): 0.0 for cid in self.tissue.cells for k in range(4)}
         for key, on in self.carriers.items():
             part, _, carrier = key.rpartition("_")
             if not on or carrier not in CARRIERS:
@@ -266,14 +274,14 @@ class Simulation:
             for cid, (row, col, group) in self.tissue.cells.items():
                 if group in groups:
                     for k in ([self.tissue.inner[cid]] if inner_only else range(4)):
-                        self.values[carrier]["(%d_%d)" % (cid, cid * 4 + k)] = 1.0
+                        self.values[carrier][wall_key(cid, k)] = 1.0
 
     def _carrier(self, name, cid, k):
-        return self.values[name].get("(%d_%d)" % (cid, cid * 4 + k), 0.0)
+        return self.values[name].get(wall_key(cid, k), 0.0)
 
     def _advance(self):
         dt = self._par("timestep")
-        p = lambda n: self._par("at_cwd." + n)
+        p = self._at_cwd
         auxin = self.values["auxin"]
         old = {int(k): v for k, v in auxin.items()}
         decay = min(p("beta") * dt, 0.5)
@@ -291,7 +299,7 @@ class Simulation:
     def _rate(self, x, kx, y, ky, dt):
         """Share of cell x's auxin passing into neighbour y per step: diffusion and non-polar
         efflux, PIN efflux on x's wall kx, AUX1 / LAX uptake on y's wall ky."""
-        p = lambda n: self._par("at_cwd." + n)
+        p = self._at_cwd
         perm = (p("PIAAH") + p("PNPE") + p("PPIN") * self._carrier("PIN", x, kx)
                 + p("PAUX") * self._carrier("AUX1", y, ky) + p("PLAX") * self._carrier("LAX", y, ky))
         return min(0.001 * perm * dt, 0.1)
