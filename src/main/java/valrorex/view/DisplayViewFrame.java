@@ -613,6 +613,7 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 							}
 
 							setConfigurationMap(simRecord.getConfiguration());
+							configurationMaps.put(simID, simRecord.getConfiguration());
 							controller.setSimulationRun(simID,
 									simRecord.getSimulationRun());
 							int maxiumIterations = simRecord

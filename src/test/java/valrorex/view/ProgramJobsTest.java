@@ -451,6 +451,7 @@ class ProgramJobsTest {
 		assertEquals(controller.getMaxIterations(1), controller.getMaxIterations(2));
 		assertEquals(2, controller.getRecord(2).getStore().getSimID());
 		assertEquals("1000", view.jtfIterations.getText());
+		waitFor("the load line on the console", () -> console().contains("Load simulation from: run.sr."));
 	}
 
 	@Test
