@@ -10,6 +10,8 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import valrorex.model.Parameter;
+
 /** The reply parsers and request builders, on the formats the simulation server uses. */
 class AbsSellaBexClientTest {
 
@@ -30,8 +32,9 @@ class AbsSellaBexClientTest {
 		assertEquals(Map.of(3, Map.of(7, 0.25, 8, 1.0)),
 				AbsSellaBexClient.parseIntegerTupleDoubleDictionary("{\"(3_7)\": 0.25, \"(3_8)\": 1}"));
 
-		assertEquals("0.56", AbsSellaBexClient.parseParamDictionary("{\"PIAAH\": 0.56, \"PAUX\": [1, 2]}").get("PIAAH").getValue());
-		assertEquals("[1, 2]", AbsSellaBexClient.parseParamDictionary("{\"PIAAH\": 0.56, \"PAUX\": [1, 2]}").get("PAUX").getValue());
+		Map<String, Parameter> params = AbsSellaBexClient.parseParamDictionary("{\"PIAAH\": 0.56, \"PAUX\": [1, 2]}");
+		assertEquals("0.56", params.get("PIAAH").getValue());
+		assertEquals("[1, 2]", params.get("PAUX").getValue());
 	}
 
 	@Test

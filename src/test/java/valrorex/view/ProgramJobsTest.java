@@ -160,12 +160,6 @@ class ProgramJobsTest {
 		return find(JButton.class, b -> Arrays.asList("Run", "Pause", "Continue").contains(b.getText()));
 	}
 
-	static JButton buttonIn(Container root, String text) {
-		List<JButton> found = new ArrayList<JButton>();
-		collect(root, JButton.class, b -> text.equals(b.getText()), found);
-		return found.get(0);
-	}
-
 	static int selectedSimID() {
 		return ((VisualiserTab) tabs.getSelectedComponent()).getSimID();
 	}
@@ -417,9 +411,8 @@ class ProgramJobsTest {
 		waitFor("the species dialog", () -> find(SpeciesSelectionDialog.class, d -> true) != null);
 		SpeciesSelectionDialog dialog = find(SpeciesSelectionDialog.class, d -> true);
 		edt(() -> {
-			JTable table = (JTable) findIn(dialog, JTable.class);
-			table.setRowSelectionInterval(0, 2);
-			((JSpinner) findIn(dialog, JSpinner.class)).setValue(2);
+			findIn(dialog, JTable.class, t -> true).setRowSelectionInterval(0, 2);
+			findIn(dialog, JSpinner.class, s -> true).setValue(2);
 			button(JButton.class, "OK").doClick();
 		});
 		VisualiserTab tab = (VisualiserTab) tabs.getSelectedComponent();
@@ -427,9 +420,9 @@ class ProgramJobsTest {
 		assertEquals(2, tab.getFigure().getNoColumns());
 	}
 
-	static Object findIn(Container root, Class<?> type) {
-		List<Object> found = new ArrayList<Object>();
-		collect(root, Object.class, o -> type.isInstance(o), found);
+	static <T> T findIn(Container root, Class<T> type, Predicate<T> p) {
+		List<T> found = new ArrayList<T>();
+		collect(root, type, p, found);
 		return found.get(0);
 	}
 
@@ -497,25 +490,25 @@ class ProgramJobsTest {
 
 		edt(() -> tabButton(tabs.getTabCount() - 1).doClick());
 		int simID = selectedSimID();
-		JComboBox<?> tissues = (JComboBox<?>) findIn(settings, JComboBox.class);
+		JComboBox<?> tissues = findIn(settings, JComboBox.class, c -> true);
 		waitFor("the tissue list", () -> tissues.getItemCount() == 10);
 		edt(() -> tissues.setSelectedIndex(3));
 		waitFor("the tissue on the server", () -> controller.getRecordCount(simID) == 1);
 
 		@SuppressWarnings("unchecked")
-		JList<Object> models = (JList<Object>) findIn(settings, JList.class);
+		JList<Object> models = findIn(settings, JList.class, l -> true);
 		waitFor("the model list", () -> models.getModel().getSize() == 2);
 		for (int i = 0; i < 2; i++) {
 			int index = i;
 			edt(() -> {
 				models.setSelectedIndex(index);
-				buttonIn(settings, "Add Model").doClick();
+				findIn(settings, JButton.class, b -> "Add Model".equals(b.getText())).doClick();
 			});
 		}
 		waitFor("models loaded", () -> controller.getSimulationRun(simID).getLoadedSimulationModelNames().length == 2);
-		assertTrue(server.ask(simID, "s.get_loaded_species_names()").contains("auxin"));
+		assertTrue(ask(simID, "s.get_loaded_species_names()").contains("auxin"));
 
-		JTable parameters = (JTable) findIn(settings, JTable.class);
+		JTable parameters = findIn(settings, JTable.class, t -> true);
 		edt(() -> {
 			models.setSelectedValue(controller.getSimulationRun(simID).getAvailableSimulationModel("at_cwd"), false);
 			for (int row = 0; row < parameters.getRowCount(); row++)
@@ -524,7 +517,7 @@ class ProgramJobsTest {
 		});
 		waitFor("beta on the server", () -> ask(simID, "s.get_parameter('at_cwd.beta')").equals("0.002"));
 
-		edt(() -> buttonIn(settings, "Initialise").doClick());
+		edt(() -> findIn(settings, JButton.class, b -> "Initialise".equals(b.getText())).doClick());
 		waitFor("initialised", () -> controller.getSimulationRun(simID).isSimulationInitialized() && runButton().isEnabled());
 		Parameter beta = controller.getLoadedParameter(simID, "at_cwd", "beta");
 		assertEquals("0.002", beta.getValue());
