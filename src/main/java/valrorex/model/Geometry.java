@@ -22,7 +22,7 @@ public class Geometry implements Cloneable, Serializable {
 	private Hashtable<Integer, String> cellGroups;
 	private Hashtable<Integer, String> wallGroups;
 
-	private boolean dirty = false;
+	private boolean dirty = true;
 	private Rectangle boundingRectangle;
 	public Geometry(){	
 		this.cells = new Hashtable<Integer, Cell>();

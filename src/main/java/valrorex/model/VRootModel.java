@@ -418,7 +418,7 @@ public class VRootModel extends AbstractModel {
 
 	@Override
 	public Record getLastAvailableRecord(int simID) {
-		if (simulationRuns.size() > simID) {
+		if (simulationRuns.containsKey(simID)) {
 			return simulationRuns.get(simID).getLastAvailableRecord();
 		}
 		return null;

@@ -1,7 +1,9 @@
 package valrorex.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,12 +12,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import valrorex.controller.VRootController;
+import valrorex.model.objects.Cell;
 import valrorex.model.objects.SimulationModel;
 import valrorex.model.objects.Species;
 import valrorex.model.recordstore.Record;
@@ -27,6 +33,9 @@ import visualiser.Figure;
 class RunRulesTest {
 	static final Species AUXIN = new Species("auxin", "Auxin", Species.Type.CELL);
 	static final Species DII = new Species("DII", "DII-VENUS", Species.Type.CELL);
+	static final String ONE_CELL = "<cellsetdata><cells count=\"1\"><cell id=\"0\" group=\"0\"><walls>"
+			+ "<wall id=\"0\" group=\"0\"><points><point x=\"0\" y=\"0\"/><point x=\"5\" y=\"0\"/><point x=\"0\" y=\"5\"/>"
+			+ "<point x=\"0\" y=\"0\"/></points></wall></walls></cell></cells></cellsetdata>";
 
 	static Map<String, Double> values(double... v) {
 		Map<String, Double> m = new HashMap<String, Double>();
@@ -56,6 +65,47 @@ class RunRulesTest {
 		assertEquals(3, store.size());
 		assertSame(later, store.getRecord(2));
 		assertEquals(2, later.getIteration());
+
+		Record noIteration = new Record(null);
+		noIteration.setRecord(DII, values(0.7));
+		assertSame(first, store.updateRecord(noIteration));
+		assertEquals(values(0.7), first.getSpeciesData(DII));
+		assertTrue(first.getSpeciesNames(Species.Type.WALL).isEmpty());
+	}
+
+	@Test
+	void removedRecordsAreDetachedAndTheLaterOnesRenumbered() {
+		SimulationRun run = new SimulationRun(new VRootController(), 1);
+		run.setIteration(3);
+		RecordStore store = (RecordStore) run.getRecordStore();
+		Record second = store.getRecord(1);
+		Record last = store.getRecord(3);
+		store.removeRecord(1);
+		assertNull(second.getStore());
+		assertEquals(2, last.getIteration());
+		store.removeRecordsStartingFrom(1);
+		assertNull(last.getStore());
+		assertEquals(1, store.size());
+	}
+
+	@Test
+	void aRunsLastRecordIsFoundByItsSimIDAndAnEmptyGeometryHasBounds() {
+		VRootModel model = new VRootModel();
+		model.createSimulationRun(1, new VRootController());
+		model.getSimulationRun(1).setInitialRecord(new Record(null));
+		assertNotNull(model.getLastAvailableRecord(1));
+		assertNotNull(new Geometry().getBoundingRectangle());
+	}
+
+	@Test
+	void equalSpeciesAndCellsHashAlikeAndSpeciesTypesCompareBothWays() {
+		assertEquals(1, new HashSet<Species>(List.of(AUXIN, new Species("AUXIN", null, Species.Type.CELL))).size());
+		Cell cell = Geometry.parseXMLString(ONE_CELL).getCellById(0);
+		assertEquals(1, new HashSet<Cell>(List.of(cell, new Cell(cell))).size());
+		Comparator<Species.Type> order = Species.Type.getComparator();
+		for (Species.Type a : Species.Type.values())
+			for (Species.Type b : Species.Type.values())
+				assertEquals(-Integer.signum(order.compare(b, a)), Integer.signum(order.compare(a, b)), a + " " + b);
 	}
 
 	@Test
@@ -83,9 +133,7 @@ class RunRulesTest {
 	void aSavedSimulationRecordReadsBackWithItsRecordsModelsAndFigure() throws Exception {
 		SimulationRun run = new SimulationRun(new VRootController(), 1);
 		Record r = new Record(null);
-		r.setGeometry(Geometry.parseXMLString("<cellsetdata><cells count=\"1\"><cell id=\"0\" group=\"0\"><walls>"
-				+ "<wall id=\"0\" group=\"0\"><points><point x=\"0\" y=\"0\"/><point x=\"5\" y=\"0\"/><point x=\"0\" y=\"5\"/>"
-				+ "<point x=\"0\" y=\"0\"/></points></wall></walls></cell></cells></cellsetdata>"));
+		r.setGeometry(Geometry.parseXMLString(ONE_CELL));
 		r.setRecord(AUXIN, values(2.5));
 		run.setInitialRecord(r);
 		run.setMaxIterations(20);
@@ -112,5 +160,6 @@ class RunRulesTest {
 		assertEquals("20", back.getConfiguration().get("jtfIterations.getText()"));
 		assertEquals(2, back.getFigure().getSpeciesCount());
 		assertTrue(loaded.getRecord(0).getStore() == loaded.getRecordStore());
+		loaded.getRecord(0).setGeometry(loaded.getRecord(0).getGeometry());
 	}
 }

@@ -151,6 +151,11 @@ public class Cell implements Serializable {
 	}
 
 	@Override
+	public int hashCode() {
+		return id;
+	}
+
+	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 		sb.append(String.format("<cell: id=%d, group=%d%n", this.id, this.groupId));

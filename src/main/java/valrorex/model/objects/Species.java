@@ -2,6 +2,7 @@ package valrorex.model.objects;
 
 import java.io.Serializable;
 import java.util.Comparator;
+import java.util.Locale;
 
 public class Species implements Serializable, Comparable<Species> {
 	private static final long serialVersionUID = -7826934725101620137L;
@@ -32,6 +33,9 @@ public class Species implements Serializable, Comparable<Species> {
 	        return null;
 	     }
 		
+		/**
+		 * Orders WALL before CELL_WALL before CELL.
+		 */
 		public static Comparator<Type> getComparator() {
 			return new Comparator<Species.Type>() {
 
@@ -45,7 +49,7 @@ public class Species implements Serializable, Comparable<Species> {
 						case CELL_WALL:
 							return 1;
 						case WALL:
-							return -1;
+							return 1;
 						}
 						break;
 					case CELL_WALL:
@@ -63,7 +67,7 @@ public class Species implements Serializable, Comparable<Species> {
 						case CELL:
 							return -1;
 						case CELL_WALL:
-							return 1;
+							return -1;
 						case WALL:
 							return 0;
 						}
@@ -119,7 +123,7 @@ public class Species implements Serializable, Comparable<Species> {
 
 	@Override
 	public int hashCode() {
-		return name.hashCode() + type.hashCode();
+		return name.toLowerCase(Locale.ROOT).hashCode() + type.hashCode();
 	}
 
 	@Override

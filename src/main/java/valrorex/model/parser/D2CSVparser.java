@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 
 import valrorex.model.parser.exceptions.UnexpectedCSVFileFormatException;
@@ -51,9 +52,9 @@ public class D2CSVparser {
 			}
 
 		}  catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}finally {
 			try {
 				if (br != null) {

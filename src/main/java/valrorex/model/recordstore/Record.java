@@ -174,7 +174,7 @@ public class Record implements Serializable {
 		if (data != null) {
 			if (type != null) {
 				Set<String> al = new TreeSet<String>();
-				for(Species s: data.get(type).keySet()) {
+				for(Species s: data.getOrDefault(type, new HashMap<Species, SpeciesRecord>()).keySet()) {
 					al.add(s.getName());
 				}
 				return al;

@@ -1,5 +1,7 @@
 package valrorex.model.recordstore;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,15 +41,20 @@ public class RecordStore implements IRecordStore {
 	}
 	
 	public void removeRecord(int iteration) {
-		records.remove(iteration);
+		records.remove(iteration).detachFromStore();
+		// The later records move down one place, so their iterations follow their new index.
+		for (int i = iteration; i < records.size(); i++) {
+			records.get(i).setIteration(i);
+		}
 		fireRecordDeleted(iteration);
 	}
 	
 	public void removeRecordsStartingFrom(int startingIteration) {
 		// Walks from the end so the indices still to be removed stay valid. A negative start
-		// clears everything.
+		// clears everything. As in clear, each record is detached and a deleted event fires.
 		for (int i = records.size() - 1; i >= (startingIteration < 0 ? 0 : startingIteration); i--) {
-			records.remove(i);
+			records.remove(i).detachFromStore();
+			fireRecordDeleted(i);
 		}
 	}
 	
@@ -85,7 +92,6 @@ public class RecordStore implements IRecordStore {
 	}
 	
 	public void addListener(RecordStoreActionListener l) {
-		// After deserialization the transient map is null, so it is recreated here.
 		if (listeners == null) {
 			listeners = new HashMap<Integer, RecordStoreActionListener>();
 		}
@@ -120,6 +126,10 @@ public class RecordStore implements IRecordStore {
 	 */
 	public Record updateRecord(final Record updatedRecord) {
 		int index = updatedRecord.getIteration();
+		// A record without an iteration belongs at iteration 0.
+		if (index < 0) {
+			index = 0;
+		}
 		Record oldRecord = null;
 		updatedRecord.setStore(this, index);
 		try {
@@ -138,7 +148,9 @@ public class RecordStore implements IRecordStore {
 				index = 0;
 			}
 			while (index >= records.size()) {
-				records.add(new Record(this));
+				Record padding = new Record(this);
+				padding.setIteration(records.size());
+				records.add(padding);
 			}
 			records.set(index, updatedRecord);
 			fireRecordUpdated(index);
@@ -148,6 +160,12 @@ public class RecordStore implements IRecordStore {
 
 	public int getSimID() {
 		return sr.getSimID();
+	}
+
+	/** The transient listener map is not in the stream, so it is recreated empty. */
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		listeners = new HashMap<Integer, RecordStoreActionListener>();
 	}
 
 	@Override

@@ -88,11 +88,11 @@ public class SpeciesRecord implements Serializable {
 	}
 	
 	/**
-	 * Percentiles outside 0.1 to 1 fall back to the plain maximum.
+	 * Percentiles outside 0.1 to 1, or a record with no values, fall back to the plain maximum.
 	 */
 	public double getMaxValue(double percentile) {
 		double maxConcentration = 0d;
-		if (percentile < 0.1 || percentile > 1) { // robustness if problem, return some value
+		if (percentile < 0.1 || percentile > 1 || data.isEmpty()) { // robustness if problem, return some value
 			return getMaxValue();
 		}
 		int numCells = data.size();

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -70,7 +71,7 @@ class ParsersTest {
 	}
 
 	@Test
-	void speciesCsvGivesCellIdsAndRowsAndRejectsMismatchedColumns() throws Exception {
+	void speciesCsvGivesCellIdsAndRowsAndRejectsMismatchedColumnsOrAMissingFile() throws Exception {
 		Path csv = dir.resolve("species.csv");
 		Files.writeString(csv, "3,5,8\n0.5,1.5,2.5\n1,2,3\n");
 		D2CSVparser p = new D2CSVparser(csv.toString());
@@ -80,5 +81,6 @@ class ParsersTest {
 
 		Files.writeString(csv, "3,5\n0.5\n");
 		assertThrows(UnexpectedCSVFileFormatException.class, () -> new D2CSVparser(csv.toString()));
+		assertThrows(UncheckedIOException.class, () -> new D2CSVparser(dir.resolve("missing.csv").toString()));
 	}
 }
