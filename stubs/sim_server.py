@@ -316,7 +316,7 @@ def run_command(sim, text):
     """Runs one command line; raises ValueError (or another error) when it cannot be read."""
     m = COMMAND.match(text.strip())
     if not m or m.group(1).startswith("_") or not hasattr(Simulation, m.group(1)):
-        raise ValueError("unknown command: " + text)
+        raise ValueError("unknown command: " + text.strip())
     args = ast.literal_eval("(" + m.group(2) + ",)") if m.group(2).strip() else ()
     with sim.lock:
         return getattr(sim, m.group(1))(*args)

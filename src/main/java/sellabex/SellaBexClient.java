@@ -70,6 +70,10 @@ public class SellaBexClient extends AbsSellaBexClient {
 
     @Override
     public synchronized void disconnect() {
+	// A client whose login failed is already disconnected.
+	if (this.socket == null) {
+	    return;
+	}
 	try {
 	    this.in.close();
 	    this.out.close();
@@ -298,9 +302,13 @@ public class SellaBexClient extends AbsSellaBexClient {
 
     @Override
     public boolean setGrowth(boolean onOff) {
+	// only starting growth is understood by the server
+	if (!onOff) {
+	    return false;
+	}
 	String command = "s.add_module('growth')";
 	this.sendCommand(command);
-	return true;
+	return this.isTrue(this.readResponse());
     }
 
     // sets a parameter, prefixed with the model name if one is given
@@ -366,7 +374,9 @@ public class SellaBexClient extends AbsSellaBexClient {
 	String command = "s.set_species_data(" + pyString(speciesName) + ", {" + cellID + " : " + value + "})";
 	this.sendCommand(command);
 
-	isTrue(this.readResponse());
+	if (!isTrue(this.readResponse())) {
+	    throw new IllegalStateException("set_species_data failed");
+	}
     }
 
     @Override
@@ -382,7 +392,7 @@ public class SellaBexClient extends AbsSellaBexClient {
 	double timestep = 0.2;
 	try {
 	    timestep = Double.parseDouble(result);
-	} catch (NumberFormatException e) {
+	} catch (NumberFormatException | NullPointerException e) {
 	    e.printStackTrace();
 	}
 	return timestep;
@@ -531,13 +541,11 @@ public class SellaBexClient extends AbsSellaBexClient {
     @Override
     public Record getRecord(Geometry existingGeometry, Species targetSpecies) {
 	Record r = new Record(null);
-	if (existingGeometry != null) {
-	    if (this.geometryChanged() == false) {
-		r.setGeometry(existingGeometry);
-	    } else {
-		Geometry g = Geometry.parseXMLString(this.getGeometry());
-		r.setGeometry(g);
-	    }
+	if (existingGeometry != null && this.geometryChanged() == false) {
+	    r.setGeometry(existingGeometry);
+	} else {
+	    Geometry g = Geometry.parseXMLString(this.getGeometry());
+	    r.setGeometry(g);
 	}
 	r.setIteration(this.getCurrentIteration());
 	Set<Species> speciesSet = null;

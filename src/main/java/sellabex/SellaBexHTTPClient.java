@@ -156,9 +156,9 @@ public class SellaBexHTTPClient extends AbsSellaBexClient {
 	 * FIXME is this right in all circumstances?
 	 */
 	private synchronized String sendCommand(String command, boolean printOutput) {
-		// Retry delays are in milliseconds and double after each 502-504 reply or I/O failure: 1,
-		// 2, 4, 8, 16. The next failure after the 16 ms wait finds 32 > 16 and gives up, so a
-		// command gets at most six attempts and about 31 ms of waiting.
+		// Retry delays are in seconds and double after each 502-504 reply or I/O failure: 1,
+		// 2, 4, 8, 16. The next failure after the 16 s wait finds 32 > 16 and gives up, so a
+		// command gets at most six attempts and about 31 s of waiting.
 		int retry_time = INITIAL_RETRY_TIME;
 		// After any give-up below, connected stays false, so every later command returns null at
 		// once until reconnect() succeeds.
@@ -193,7 +193,7 @@ public class SellaBexHTTPClient extends AbsSellaBexClient {
 						connected = false;
 						return null;
 					}
-					Thread.sleep(retry_time);
+					Thread.sleep(retry_time * 1000L);
 					retry_time *=2;
 					System.err.println("Retry");
 				} else {
@@ -208,7 +208,7 @@ public class SellaBexHTTPClient extends AbsSellaBexClient {
 					return null;
 				}
 				try {
-					Thread.sleep(retry_time);
+					Thread.sleep(retry_time * 1000L);
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}
@@ -373,6 +373,9 @@ public class SellaBexHTTPClient extends AbsSellaBexClient {
 	@Override
 	public boolean setGrowth(boolean onOff) {
 		//currently, only the value "true" is understood
+		if (!onOff) {
+			return false;
+		}
 		String command = "s.add_module('growth')";
 		sendCommand(command);
 		return true;
@@ -396,8 +399,7 @@ public class SellaBexHTTPClient extends AbsSellaBexClient {
 		}
 		// The value is sent as a quoted Python string. setNumParameter instead sends an unquoted
 		// number.
-		sendCommand("s.set_parameter('"+escapePy(parameter)+"', '"+escapePy(value)+"')");
-		return true;
+		return sendCommand("s.set_parameter('"+escapePy(parameter)+"', '"+escapePy(value)+"')") != null;
 	}
 	
 	/*
@@ -491,7 +493,9 @@ public class SellaBexHTTPClient extends AbsSellaBexClient {
 		// for example 12 gives {12 : 0.5}.
 		String command = "s.set_species_data('" + escapePy(speciesName) + "', {" + cellID + " : " + value + "})";
 		String r = sendCommand(command);
-		isTrue(r);
+		if (!isTrue(r)) {
+			throw new IllegalStateException("set_species_data failed");
+		}
 	}
 	
 	/*
@@ -514,9 +518,9 @@ public class SellaBexHTTPClient extends AbsSellaBexClient {
 		String r = sendCommand("s.get_parameter('timestep')");
 		double timestep = 0.2;
 		try {
-			// Text that cannot be parsed as a number leaves the 0.2 default in place.
+			// Text that cannot be parsed as a number, or no reply, leaves the 0.2 default in place.
 			timestep = Double.parseDouble(r);
-		} catch(NumberFormatException e) {
+		} catch(NumberFormatException | NullPointerException e) {
 			e.printStackTrace();
 		}
 		return timestep;

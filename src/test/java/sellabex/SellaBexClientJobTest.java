@@ -27,6 +27,9 @@ class SellaBexClientJobTest {
 			int cells = r.getGeometry().getCellCount();
 			assertTrue(cells > 50);
 			assertEquals(cells, client.getSpeciesData("auxin").size());
+			assertEquals(cells, client.getRecord(null, null).getGeometry().getCellCount());
+			client.setGrowth(true);
+			assertEquals(0, client.getCurrentIteration());
 			assertEquals(1, client.step());
 			assertEquals(1, client.getCurrentIteration());
 			client.disconnect();

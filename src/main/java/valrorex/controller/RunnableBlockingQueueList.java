@@ -1,11 +1,13 @@
 package valrorex.controller;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * This class creates a list
@@ -37,10 +39,10 @@ public class RunnableBlockingQueueList {
      * adding jobs does not.
      */
     public RunnableBlockingQueueList(String name) {
-	executionQueues = new HashMap<Integer,BlockingQueue<Runnable>>();
-	executionThreads = new HashMap<Integer,Thread>();
-	executionCount = new HashMap<Integer,Integer>();
-	listeners = new ArrayList<RunnableBlockingQueueListActionListener>();
+	executionQueues = new ConcurrentHashMap<Integer,BlockingQueue<Runnable>>();
+	executionThreads = new ConcurrentHashMap<Integer,Thread>();
+	executionCount = new ConcurrentHashMap<Integer,Integer>();
+	listeners = new CopyOnWriteArrayList<RunnableBlockingQueueListActionListener>();
 	this.name = name;
     }
 
@@ -173,8 +175,17 @@ public class RunnableBlockingQueueList {
 	if(executionQueues.containsKey(simID)) {
 	    try {
 		final int id = executionQueues.get(simID).size();
-		final int initialExecutionCount = executionCount.get(simID);
-		executionQueues.get(simID).put(r);
+		// Set once the added job itself has run, whichever job was running when it was added.
+		final AtomicBoolean executed = new AtomicBoolean(false);
+		executionQueues.get(simID).put(new Runnable() {
+			public void run() {
+			    try {
+				r.run();
+			    } finally {
+				executed.set(true);
+			    }
+			}
+		    });
 		for(RunnableBlockingQueueListActionListener l : listeners) {
 		    // The reported queue size is derived as id + 1 rather than read back from the queue.
 		    l.fireJobAdded(simID, id, id + 1);
@@ -183,14 +194,14 @@ public class RunnableBlockingQueueList {
 		Thread t = new Thread(new Runnable() { 
 			public void run() {
 			    int currentExecutionCount = executionCount.get(simID);
-			    // Polls every 100 ms until the count exceeds initialExecutionCount + id. For
-			    // example, an idle queue with a count of 5 and id 0 returns once the count reaches
-			    // 6.
-			    while(currentExecutionCount <= (initialExecutionCount+id)) {
+			    // Polls every 100 ms until the added job has run. The count is read as well, so a
+			    // removed queue ends the wait.
+			    while(!executed.get()) {
 				try {
 				    Thread.sleep(100);
 				    currentExecutionCount = executionCount.get(simID);
 				} catch(InterruptedException e) {
+				    return;
 				} catch(Exception e) {
 				    // Any other exception, such as the count entry vanishing after removeQueue,
 				    // ends the wait.
@@ -203,7 +214,7 @@ public class RunnableBlockingQueueList {
 		try {
 		    t.join();
 		} catch(InterruptedException e) {
-		    // If the caller is interrupted it stops waiting and still returns id.
+		    // If the caller is interrupted it stops waiting, ends the waiter and still returns id.
 		    t.interrupt();
 		}
 		return id;

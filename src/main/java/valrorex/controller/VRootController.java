@@ -140,6 +140,7 @@ public class VRootController extends AbstractController{
 			if (sscConnections.containsKey(simID)){
 			    System.err.println("VRootController.createSimulationRun("+simID+")"+
 			    " error, non-unique simID.");
+			    sscConnections.get(simID).disconnect();
 				}
 			
 			sscConnections.put(simID, ssc);
@@ -785,11 +786,12 @@ public class VRootController extends AbstractController{
 				sscConnections.get(simID).setCellSpeciesValue(cellID, speciesName, value);
 				propertyChange(new TabPropertyChangeEvent(simID, this,RECORD_UPDATED,null,r.getIteration()));
 			} else {
-			    // Exceptions from the server call are discarded, so RECORD_UPDATED is not fired
-			    // then.
 			    System.err.println("VRootController.fireCellSpeciesUpdated error: sscConnections.containsKey("+simID+") == false" );
 			}
-		} catch (Exception ex){}
+		} catch (Exception ex){
+			// A failed server call fires no RECORD_UPDATED; the console says so instead.
+			consO.printErr(simID, "Information update failed: " + ex.getMessage());
+		}
 	}
 
 	public String getServerName() {
