@@ -27,6 +27,7 @@ public class VRoot {
 		DisplayViewFrame view = new DisplayViewFrame(controller, visualiser);
 		controller.addView(view);
 		controller.setConsoleOutput(view);
+		visualiser.setConsoleOutput(view);
 		visualiser.addVisualiserActionListener(view);
 		visualiser.addViewPanelActionListener(view);
 

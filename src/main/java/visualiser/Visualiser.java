@@ -15,6 +15,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 
 import valrorex.controller.ITabSimulationControl;
 import valrorex.model.ITabHistDataProvider;
@@ -112,8 +113,8 @@ public class Visualiser implements IVisualiser
      @Override
 	public void removeTabByIndex(final int index){
     	 
-    	 	// Removal runs on a new thread, so this method returns before the tab is gone.
-    	 	new Thread(new Runnable(){
+    	 	// Removal is queued on the event thread, so this method returns before the tab is gone.
+    	 	SwingUtilities.invokeLater(new Runnable(){
 				@Override
 				public void run() {
 					// The ID is read first because the position stops pointing at this tab once it
@@ -134,7 +135,7 @@ public class Visualiser implements IVisualiser
 					
 					
 				}
-    	 	}).start();
+    	 	});
     	 	
      }
      

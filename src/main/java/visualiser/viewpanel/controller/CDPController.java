@@ -57,6 +57,7 @@ public class CDPController extends MouseAdapter
 
 
 	public void setRenderPanel(CellDrawingPanel view) {
+		this.view = view;
 		view.setController(this);
 	}
 	
@@ -187,6 +188,9 @@ public class CDPController extends MouseAdapter
 	}
 	
 	public void fireCellUnselected(int simID) {
+		for (CellView cv : selectedCellViews)
+			if (cv != null)
+				cv.setSelected(false);
 		selectedCellViews.clear();
 		view.repaint();
 	}
@@ -195,7 +199,8 @@ public class CDPController extends MouseAdapter
 		if (currentRecord != null){
 			if (selectedCellViews.size() > 0){
 				for (CellView cv : selectedCellViews)
-					cv.setSelected(false);
+					if (cv != null)
+						cv.setSelected(false);
 			}
 			
 			selectedCellViews.clear();

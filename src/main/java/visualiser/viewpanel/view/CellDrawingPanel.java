@@ -109,7 +109,8 @@ public class CellDrawingPanel extends JPanel {
 	}
 
 	public void removeCellRenderer(String name) {
-		cellRenderers.remove(name);
+		// A renderer is named by its class's simple name, e.g. "PINCellRenderer".
+		cellRenderers.removeIf(r -> r.getClass().getSimpleName().equals(name));
 	}
 
 	public void resetCellRenderers() {
@@ -431,7 +432,7 @@ public class CellDrawingPanel extends JPanel {
 		// The bar sits COLOUR_BAR_XOFFSET pixels from the right of the visible area, vertically
 		// centred, so scrolling does not move it.
 		int x = (int) (getVisibleRect().getWidth() - COLOUR_BAR_XOFFSET + getVisibleRect().getX());
-		int y = (int) ((getVisibleRect().getHeight()-imageHeight+getVisibleRect().getY())/2);
+		int y = (int) ((getVisibleRect().getHeight()-imageHeight)/2+getVisibleRect().getY());
 
 		g2.drawImage(colourBarIcon.getImage(), x, y, null);
 

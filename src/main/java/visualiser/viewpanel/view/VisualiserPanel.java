@@ -66,8 +66,9 @@ public class VisualiserPanel extends JPanel implements ActionListener
 		mVis = vis;
 		mCdp = cdp;
 		mCdpController = controller;
-		mBar = new ControlBar();
 		mVisTab = visTab;
+		initComponent();
+		setFigure(f, figureIndex);
 	}
 
 	public VisualiserPanel(int id, 
@@ -146,7 +147,10 @@ public class VisualiserPanel extends JPanel implements ActionListener
 		{
 			ImageIO.write(bi, "png", file);
 		}
-		catch (Exception e) {}
+		catch (Exception e)
+		{
+			mVis.getConsoleOutput().printErr(mVisTab.getSimID(), "Export to " + file.getName() + " failed: " + e.getMessage());
+		}
 	}
 	
 	public void reset()
@@ -277,6 +281,7 @@ public class VisualiserPanel extends JPanel implements ActionListener
 						
 					}
 					int currentIteration = mBar.getCurrentIteration();
+					int shownIteration = currentIteration;
 					
 					// A slider at 0 exports the whole run, counting down from mMaxIteration.
 					if (currentIteration == 0) currentIteration = mMaxIteration;
@@ -290,7 +295,7 @@ public class VisualiserPanel extends JPanel implements ActionListener
 						exportPNG(newfile);
 					}
 					// Puts back the iteration that was on screen before the loop.
-					mVisTab.setRenderedIteration(currentIteration);
+					mVisTab.setRenderedIteration(shownIteration);
 				}
 			}
 			mCdp.setExporting(false);

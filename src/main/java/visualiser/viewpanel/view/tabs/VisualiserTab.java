@@ -89,12 +89,14 @@ public class VisualiserTab extends JPanel {
     	mTabLayout = new GridLayout(0, figure.getNoColumns());
     	mJpMain.setLayout(mTabLayout);
     	if (panelNO > mVisPanels.size()) {
-    		// Each new panel takes the next list position as its index, so indexes match
-    		// positions.
+    		// Each new panel takes the index after the last panel's, so no two panels share an
+    		// index even after a panel was closed, and starts at the tab's zoom.
     		for (int i = mVisPanels.size(); i < panelNO; i++) {
-			CellDrawingPanel view = new CellDrawingPanel(i);
+			int index = mVisPanels.get(mVisPanels.size() - 1).getIndex() + 1;
+			CellDrawingPanel view = new CellDrawingPanel(index);
+			view.setZoomRatio(mZoomRatio);
 			CDPController controller = new CDPController(thisTab, mvis.getTabHistDataProvider(), view);
-			VisualiserPanel vpanel = new VisualiserPanel(i, mvis, view,
+			VisualiserPanel vpanel = new VisualiserPanel(index, mvis, view,
 					controller, thisTab);
 		vpanel.setMaxIteration(mMaxIterations);
 		mVisPanels.add(vpanel);
@@ -241,7 +243,7 @@ public class VisualiserTab extends JPanel {
 	Record r = mvis.getTabHistDataProvider().getRecord(mSimID, iteration);
 	for (int i = 0; i < mVisPanels.size(); i++) {
 	    VisualiserPanel vp = mVisPanels.get(i);
-	    if (vp.isViewSynchronised() || i == vpIndex)
+	    if (vp.isViewSynchronised() || vp.getIndex() == vpIndex)
 	    vp.setRecord(r, true, false);
 	}
     }
