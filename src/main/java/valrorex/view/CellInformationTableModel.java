@@ -59,9 +59,10 @@ public class CellInformationTableModel extends AbstractTableModel implements Ser
 	public void setValueAt(Object value, int row, int col) {
 		if (row < getRowCount() && col < getColumnCount() && col == 1) {
 			double newV = Double.parseDouble(String.valueOf(value));
-			double oldV = (Double)tableData.get(row)[col];
-			// The record is written only when the value changed and only in updating mode.
-			if (newV != oldV) {
+			Double oldV = (Double)tableData.get(row)[col];
+			// The record is written only when the value changed and only in updating mode. Text
+			// equal to the shown two-decimal value is no change.
+			if ((oldV == null || newV != oldV) && !String.valueOf(value).equals(getValueAt(row, col))) {
 				tableData.get(row)[col] = (Object)newV;
 				fireTableCellUpdated(row, col);
 				if (isUpdatingRecord()) {

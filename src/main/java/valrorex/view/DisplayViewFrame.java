@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -32,6 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
@@ -98,6 +100,13 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 	static final String newLine = "\n";
 
 	static final String wikiUrl = "https://sourceforge.net/p/virtualroot/wiki/Home/";
+	/**
+	 * The classes a saved simulation holds: its run, records, models and figure, and the tab's
+	 * settings, which keep Swing components and the console document. UIDefaults is kept out.
+	 */
+	static final String SIMULATION_CLASSES = "!javax.swing.UIDefaults*;valrorex.**;visualiser.**;java.lang.*;"
+			+ "java.io.Serializable;java.util.*;java.text.*;java.beans.PropertyChangeSupport;java.awt.**;"
+			+ "javax.swing.**;sun.swing.table.*;!*";
 
 	private int coLevel = 2;
 
@@ -151,7 +160,7 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 
 	private Map<Integer, Map<String, Serializable>> configurationMaps;
 
-	private Map<Integer, Thread> executionThreads = new HashMap<Integer, Thread>();
+	private Map<Integer, Thread> executionThreads = new ConcurrentHashMap<Integer, Thread>();
 
 	private int oldSimID = -1;
 
@@ -160,7 +169,7 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 		this.controller = controller;
 		this.vis = vis;
 		this.visPanel = vis.getRenderPanel();
-		configurationMaps = new HashMap<Integer, Map<String, Serializable>>();
+		configurationMaps = new ConcurrentHashMap<Integer, Map<String, Serializable>>();
 		initComponents();
 		renderUserSettings();
 	}
@@ -214,6 +223,7 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 				Map<String, Serializable> map = configurationMaps.get(simID);
 
 				if (jbRunSim.getActionCommand().equals("Run")) {
+					boolean continuing = jbRunSim.getText().equals("Continue");
 					jbRunSim.setText("Pause");
 					map.put("jbRunSim.getText()", jbRunSim.getText());
 
@@ -228,7 +238,7 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 					settingsPanel.setEnabled(false);
 					map.put("AbstractSettingsPanel.ENABLED",
 							settingsPanel.isEnabled());
-					if (jbRunSim.getText().equals("Continue")) {
+					if (continuing) {
 						printlnStd(vis.getSelectedSimID(),
 								"Continuing simulation", 100);
 					} else {
@@ -570,6 +580,14 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 						out.close();
 					} catch (IOException ex) {
 						ex.printStackTrace();
+						printErr(simID, "Error saving simulation.\n");
+						return;
+					} finally {
+						try {
+							if (fos != null)
+								fos.close();
+						} catch (IOException ex) {
+						}
 					}
 					printlnStd(simID, "\nSimuation saved to: "
 							+ file.getName());
@@ -596,6 +614,8 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 							try {
 								fis = new FileInputStream(file);
 								in = new ObjectInputStream(fis);
+								// Only the classes a saved simulation is made of may be read.
+								in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(SIMULATION_CLASSES));
 								simRecord = (SimulationRecord) in
 										.readObject();
 								in.close();
@@ -606,6 +626,14 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 										"Error loading simulation.\n");
 							} catch (ClassNotFoundException ex) {
 								ex.printStackTrace();
+								printErr(simID,
+										"Error loading simulation.\n");
+							} finally {
+								try {
+									if (fis != null)
+										fis.close();
+								} catch (IOException ex) {
+								}
 							}
 
 							if (simRecord == null) {
@@ -670,8 +698,8 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 					}
 					printlnStd(simID, "Server connected successfully.", 100);
 				} else {
-					map.put("jbRunSim.setEnabled()", new Boolean(false));
-					map.put("jbNewSim.setEnabled()", new Boolean(false));
+					map.put("jbRunSim.isEnabled()", new Boolean(false));
+					map.put("jbNewSim.isEnabled()", new Boolean(false));
 					if (simID == vis.getSelectedSimID()) {
 						settingsPanel.setEnabled(false);
 						jbRunSim.setEnabled(false);
@@ -1294,7 +1322,7 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 						map.put("jtfTimestep.isEditable()", true);
 						map.put("jbRunSim.getText()", "Run");
 						map.put("jbRunSim.getActionCommand()", "Run");
-						map.put("jbNewSim.isEnabled()", jbNewSim.isEnabled());
+						map.put("jbNewSim.isEnabled()", true);
 						map.put("jmiSaveSim.isEnabled()", true);
 					}
 

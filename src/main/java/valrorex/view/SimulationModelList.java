@@ -23,6 +23,10 @@ public class SimulationModelList extends DefaultListModel{
 		return data.size();
 	}
 
+	public int getSize() {
+		return data.size();
+	}
+
 	public boolean isEmpty() {
 		if (data.size() == 0)
 			return true;

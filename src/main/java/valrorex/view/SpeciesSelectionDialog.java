@@ -58,7 +58,7 @@ implements ActionListener{
 			locationComp) 
 	{	
 		Frame frame = JOptionPane.getFrameForComponent(frameComp);
-		dialog = new SpeciesSelectionDialog(frame, locationComp, "Species", "Select species to visualise", null, null, null);
+		dialog = new SpeciesSelectionDialog(frame, locationComp, "Species", "Select species to visualise", new Species[0], null, null);
 		dialog.setVisible(true);	
 		return species;
 	}
@@ -113,6 +113,8 @@ implements ActionListener{
 		// Static fields are written through this, so a new dialog replaces the state of any
 		// earlier one.
 		this.species = data;
+		// Closing the window counts as Cancel, whatever an earlier use ended with.
+		buttonAction = CANCEL;
 		// Null ranges keep the arrays left by the previous use.
 		if (minRanges != null)
 			this.minRanges = minRanges;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -16,7 +17,10 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -55,6 +59,7 @@ import valrorex.model.AbstractModel;
 import valrorex.model.Parameter;
 import valrorex.model.SimulationRun;
 import valrorex.model.objects.Cell;
+import valrorex.model.objects.SimulationModel;
 import valrorex.model.objects.Species;
 import valrorex.model.recordstore.Record;
 import valrorex.model.recordstore.SpeciesRecord;
@@ -62,6 +67,7 @@ import valrorex.view.settingspanel.CarrierCheckBox;
 import valrorex.view.settingspanel.DefaultSettingsPanel;
 import valrorex.view.settingspanel.ParameterField;
 import vroot.StandInServer;
+import visualiser.Figure;
 import visualiser.viewpanel.view.CellDrawingPanel;
 import visualiser.viewpanel.view.CellView;
 import visualiser.viewpanel.view.ControlBar;
@@ -229,8 +235,10 @@ class ProgramJobsTest {
 		});
 		waitFor("PIAAH on the server", () -> ask("s.get_parameter('at_cwd.PIAAH')").equals("0.7"));
 		waitFor("the console line", () -> console().contains("Parameter PIAAH changed to 0.7"));
+		edt(() -> button(JRadioButton.class, "Geometry 1").doClick());
+		assertEquals("0.7", piaah.getText());
 		edt(() -> {
-			piaah.setText("50");
+			piaah.setText("5,000");
 			piaah.postActionEvent();
 		});
 		waitFor("the clamped value on the server", () -> ask("s.get_parameter('at_cwd.PIAAH')").equals("10.0"));
@@ -354,6 +362,10 @@ class ProgramJobsTest {
 		approve(dir.resolve("all").toFile());
 		waitFor("one PNG per step", () -> dir.resolve("all").toFile().list().length == shown + 1
 				&& image(dir.resolve("all/Auxin_step_0.png")));
+
+		SwingUtilities.invokeLater(() -> export.setSelectedIndex(0));
+		approve(dir.resolve("missing/one").toFile());
+		waitFor("the failed export on the console", () -> console().contains("Export to one.png failed"));
 	}
 
 	static boolean image(Path png) {
@@ -368,14 +380,7 @@ class ProgramJobsTest {
 	@Order(7)
 	void clickingACellShowsItsValuesAndAnEditReachesTheServer() throws Exception {
 		CellDrawingPanel cdp = panel().getView();
-		Point at = null;
-		for (Cell c : panel().getController().getCells()) {
-			Rectangle b = cdp.getCellViewById(c.getId()).getPolygon().getBounds();
-			Point centre = new Point((int) b.getCenterX(), (int) b.getCenterY());
-			if (cdp.getVisibleRect().contains(centre) && cdp.pointInCell(centre) != null)
-				at = centre;
-		}
-		assertNotNull(at, "a cell in view");
+		Point at = cellInView(panel());
 		CellView cell = cdp.pointInCell(at);
 		mouse(cdp, MouseEvent.MOUSE_CLICKED, at.x, at.y, false);
 		JTable table = view.jtCellInfo;
@@ -386,11 +391,29 @@ class ProgramJobsTest {
 		assertNotNull(table.getValueAt(1, 1));
 		assertEquals("Auxin", table.getValueAt(2, 0));
 		assertEquals("DII-VENUS", table.getValueAt(3, 0));
+		SpeciesRecord auxin = panel().getController().getRecord().getData(AUXIN);
+		double exact = auxin.get(cell.getCellID());
+		assertNotEquals(table.getValueAt(2, 1), "" + exact);
+		edt(() -> table.setValueAt(table.getValueAt(2, 1), 2, 1));
+		assertEquals(exact, auxin.get(cell.getCellID()));
 
 		edt(() -> table.setValueAt("7.5", 2, 1));
 		waitFor("Information updated.", () -> console().contains("Information updated."));
 		String data = ask("s.get_species_data('auxin')");
 		assertTrue(data.contains("\"" + cell.getCellID() + "\": 7.5"), data);
+	}
+
+	static Point cellInView(VisualiserPanel vp) {
+		CellDrawingPanel cdp = vp.getView();
+		Point at = null;
+		for (Cell c : vp.getController().getCells()) {
+			Rectangle b = cdp.getCellViewById(c.getId()).getPolygon().getBounds();
+			Point centre = new Point((int) b.getCenterX(), (int) b.getCenterY());
+			if (cdp.getVisibleRect().contains(centre) && cdp.pointInCell(centre) != null)
+				at = centre;
+		}
+		assertNotNull(at, "a cell in view");
+		return at;
 	}
 
 	@Test
@@ -418,6 +441,30 @@ class ProgramJobsTest {
 		VisualiserTab tab = (VisualiserTab) tabs.getSelectedComponent();
 		waitFor("three panels", () -> findAll(VisualiserPanel.class, p -> p.isShowing()).size() == 3);
 		assertEquals(2, tab.getFigure().getNoColumns());
+
+		List<VisualiserPanel> panels = findAll(VisualiserPanel.class, p -> p.isShowing());
+		Point at = cellInView(panels.get(0));
+		CellView inSecond = panels.get(1).getView().getCellViewById(panels.get(0).getView().pointInCell(at).getCellID());
+		mouse(panels.get(0).getView(), MouseEvent.MOUSE_CLICKED, at.x, at.y, false);
+		assertTrue(inSecond.isSelected());
+		mouse(panels.get(0).getView(), MouseEvent.MOUSE_CLICKED, 2, 2, false);
+		assertFalse(inSecond.isSelected());
+
+		edt(() -> {
+			tab.closeVisualiserPanel(1);
+			tab.setFigure(tab.getFigure());
+		});
+		assertEquals(3, findAll(VisualiserPanel.class, p -> p.isShowing()).stream().map(VisualiserPanel::getIndex).distinct().count());
+
+		Figure shown = tab.getFigure();
+		mouse(tabs, MouseEvent.MOUSE_PRESSED, title.x + 5, title.y + 5, true);
+		SwingUtilities.invokeLater(() -> button(JMenuItem.class, "Select species").doClick());
+		waitFor("the species dialog again", () -> find(SpeciesSelectionDialog.class, d -> true) != null);
+		SpeciesSelectionDialog again = find(SpeciesSelectionDialog.class, d -> true);
+		edt(() -> again.dispatchEvent(new WindowEvent(again, WindowEvent.WINDOW_CLOSING)));
+		waitFor("the dialog closed", () -> find(SpeciesSelectionDialog.class, d -> true) == null);
+		edt(() -> {});
+		assertSame(shown, tab.getFigure());
 	}
 
 	static <T> T findIn(Container root, Class<T> type, Predicate<T> p) {
@@ -430,6 +477,10 @@ class ProgramJobsTest {
 	@Order(14)
 	void aSavedRunLoadsIntoAnotherTab() throws Exception {
 		File file = dir.resolve("run.sr").toFile();
+		SwingUtilities.invokeLater(() -> view.jmiSaveSim.doClick());
+		approve(dir.resolve("missing/run.sr").toFile());
+		waitFor("the failed save", () -> console().contains("Error saving simulation."));
+		assertFalse(console().contains("saved to: run.sr"));
 		SwingUtilities.invokeLater(() -> view.jmiSaveSim.doClick());
 		approve(file);
 		waitFor("the saved run", () -> console().contains("saved to: run.sr"));
@@ -445,6 +496,14 @@ class ProgramJobsTest {
 		assertEquals(2, controller.getRecord(2).getStore().getSimID());
 		assertEquals("1000", view.jtfIterations.getText());
 		waitFor("the load line on the console", () -> console().contains("Load simulation from: run.sr."));
+
+		File foreign = dir.resolve("foreign.sr").toFile();
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(foreign))) {
+			out.writeObject(file);
+		}
+		edt(() -> view.jmiLoadSim.doClick());
+		approve(foreign);
+		waitFor("the refused file", () -> console().contains("Error loading simulation."));
 	}
 
 	@Test
@@ -509,13 +568,17 @@ class ProgramJobsTest {
 		assertTrue(ask(simID, "s.get_loaded_species_names()").contains("auxin"));
 
 		JTable parameters = findIn(settings, JTable.class, t -> true);
+		int diiq = ((SimulationModel) models.getModel().getElementAt(0)).getName().equals("DIIq") ? 0 : 1;
 		edt(() -> {
 			models.setSelectedValue(controller.getSimulationRun(simID).getAvailableSimulationModel("at_cwd"), false);
 			for (int row = 0; row < parameters.getRowCount(); row++)
 				if (parameters.getValueAt(row, 0).equals("beta"))
 					parameters.setValueAt("0.002", row, 1);
+			parameters.setValueAt(parameters.getValueAt(diiq, 1), diiq, 1);
 		});
 		waitFor("beta on the server", () -> ask(simID, "s.get_parameter('at_cwd.beta')").equals("0.002"));
+		SimulationModel diiqModel = (SimulationModel) models.getModel().getElementAt(diiq);
+		assertFalse(diiqModel.getParameters().containsKey(parameters.getValueAt(diiq, 0)));
 
 		edt(() -> findIn(settings, JButton.class, b -> "Initialise".equals(b.getText())).doClick());
 		waitFor("initialised", () -> controller.getSimulationRun(simID).isSimulationInitialized() && runButton().isEnabled());

@@ -91,7 +91,7 @@ public class DefaultSettingsPanel extends AbstractSettingsPanel {
 				if (jcbTissue.isEnabled() && jcbTissue.getSelectedItem() != null && jcbTissue.getSelectedItem().toString().length() > 4)
 					for (DefaultSettingsPanelActionListener l : listeners)
 						l.fireGeometryChanged(jcbTissue.getSelectedItem().toString());
-				if (setModels.size() > 0)
+				if (setModels.size() > 0 && jcbTissue.getSelectedIndex() > 0)
 					btnInitSim.setEnabled(true);
 			}
 		});
@@ -236,7 +236,7 @@ public class DefaultSettingsPanel extends AbstractSettingsPanel {
 			@Override
 			public void tableChanged(TableModelEvent e) {
 				try {
-					SimulationModel sm = dlmModels.getElementAt(e.getLastRow());
+					SimulationModel sm = jlModels.getSelectedValue();
 					sm.setParameter(ptm.getValueAt(e.getLastRow(), 0), ptm.getValueAt(e.getLastRow(), 1));
 				} catch (Exception e1) {}
 			}

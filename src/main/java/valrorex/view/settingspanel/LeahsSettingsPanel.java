@@ -141,6 +141,8 @@ public class LeahsSettingsPanel extends AbstractSettingsPanel {
   public static final String PARAMETERS = "LeahsSettingsPanel.parameters";
 
   private ButtonGroup geoGroup;
+  /** The geometry chosen last in this tab, -1 for none; choosing it again does nothing. */
+  private int previousIndex = -1;
 
 	private boolean defaults_set ;
 
@@ -318,11 +320,11 @@ public class LeahsSettingsPanel extends AbstractSettingsPanel {
     for ( int i = 0; i < geoButtons.length; i++ ) {
       final int index = i;
       geoButtons[i].addActionListener( new ActionListener() {
-        int previousIndex = -1;
         public void actionPerformed( ActionEvent e ) {
           if ( index == previousIndex ) {
             return;
           }
+          previousIndex = index;
           for ( LeahsSettingsPanelActionListener l : listeners ) {
             l.fireGeometryChanged( geoFileNames[index] );
           }
@@ -630,6 +632,7 @@ public class LeahsSettingsPanel extends AbstractSettingsPanel {
 		  if ( geoIndex == -1) {
 			  geoGroup.clearSelection();
 		  } else { geoButtons[geoIndex].setSelected( true ); }
+		  previousIndex = geoIndex;
 		} else { System.err.println( "Fail to extract GEOMETRY configuration!" ); }
 		o = map.get( GEO_ENABLED );
 		if ( o != null && o instanceof Boolean[] ) {
@@ -678,6 +681,7 @@ public class LeahsSettingsPanel extends AbstractSettingsPanel {
 	 */
 	private void resetState() {
 	  geoGroup.clearSelection();
+	  previousIndex = -1;
 	  for ( ParameterField pf : parameterFields ) {
 	    pf.setToDefaultValue();
 	    pf.updateBackground();

@@ -30,7 +30,7 @@ public class ParameterField extends JFormattedTextField {
     }
     
     public Parameter getParameter() {
-    	double val = Double.parseDouble(getText());
+    	double val = Double.parseDouble(getText().replace(",", ""));
 		if (val < minVal)
 			setText(format.format(minVal));
 		if (val > maxVal)
@@ -55,7 +55,7 @@ public class ParameterField extends JFormattedTextField {
 			public void actionPerformed(ActionEvent e) {
 		    	try {
 					ParameterField f = (ParameterField) e.getSource();
-					double val = Double.parseDouble(f.getText());
+					double val = Double.parseDouble(f.getText().replace(",", ""));
 					if (val < minVal)
 						f.setText(format.format(minVal));
 					if (val > maxVal)
@@ -73,7 +73,7 @@ public class ParameterField extends JFormattedTextField {
 		    		return;
 		    	try {
 					ParameterField f = (ParameterField) e.getSource();
-					double val = Double.parseDouble(f.getText());
+					double val = Double.parseDouble(f.getText().replace(",", ""));
 					if (val < minVal)
 						f.setText(format.format(minVal));
 					if (val > maxVal)
