@@ -193,18 +193,12 @@ public class RunnableBlockingQueueList {
 		// wait until the added job has been executed
 		Thread t = new Thread(new Runnable() { 
 			public void run() {
-			    int currentExecutionCount = executionCount.get(simID);
-			    // Polls every 100 ms until the added job has run. The count is read as well, so a
-			    // removed queue ends the wait.
-			    while(!executed.get()) {
+			    // Polls every 100 ms until the added job has run, or until removeQueue has
+			    // dropped its queue, whose jobs then never run.
+			    while(!executed.get() && executionCount.containsKey(simID)) {
 				try {
 				    Thread.sleep(100);
-				    currentExecutionCount = executionCount.get(simID);
 				} catch(InterruptedException e) {
-				    return;
-				} catch(Exception e) {
-				    // Any other exception, such as the count entry vanishing after removeQueue,
-				    // ends the wait.
 				    return;
 				}
 			    }

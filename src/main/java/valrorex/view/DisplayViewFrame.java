@@ -620,11 +620,7 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 										.readObject();
 								in.close();
 								printlnStd(simID, "Simulation loaded.");
-							} catch (IOException ex) {
-								ex.printStackTrace();
-								printErr(simID,
-										"Error loading simulation.\n");
-							} catch (ClassNotFoundException ex) {
+							} catch (IOException | ClassNotFoundException ex) {
 								ex.printStackTrace();
 								printErr(simID,
 										"Error loading simulation.\n");

@@ -51,7 +51,7 @@ public class RecordStore implements IRecordStore {
 	
 	public void removeRecordsStartingFrom(int startingIteration) {
 		// Walks from the end so the indices still to be removed stay valid. A negative start
-		// clears everything. As in clear, each record is detached and a deleted event fires.
+		// clears everything. Each record is detached and a deleted event fires.
 		for (int i = records.size() - 1; i >= (startingIteration < 0 ? 0 : startingIteration); i--) {
 			records.remove(i).detachFromStore();
 			fireRecordDeleted(i);
@@ -92,9 +92,6 @@ public class RecordStore implements IRecordStore {
 	}
 	
 	public void addListener(RecordStoreActionListener l) {
-		if (listeners == null) {
-			listeners = new HashMap<Integer, RecordStoreActionListener>();
-		}
 		if (!listeners.containsKey(l.hashCode())) {
 			listeners.put(l.hashCode(), l);
 		}
@@ -112,12 +109,7 @@ public class RecordStore implements IRecordStore {
 	public void clear() {
 		// Walks from the end. Each record is detached before removal, and a deleted event fires
 		// per index, highest first.
-		for (int i = records.size() -1; i >= 0; i--) {
-			Record r = records.get(i);
-			r.detachFromStore();
-			records.remove(i);
-			fireRecordDeleted(i);
-		}
+		removeRecordsStartingFrom(0);
 	}
 	/**
 	 * When a record exists at the given record's iteration, the geometry and species data are

@@ -29,8 +29,15 @@ public class ParameterField extends JFormattedTextField {
     	this(name, null, -1e30, 1e30);
     }
     
+    /**
+     * The text as a number, read without the grouping separators the format shows from 1,000 on.
+     */
+    private double getTextValue() {
+    	return Double.parseDouble(getText().replace(",", ""));
+    }
+
     public Parameter getParameter() {
-    	double val = Double.parseDouble(getText().replace(",", ""));
+    	double val = getTextValue();
 		if (val < minVal)
 			setText(format.format(minVal));
 		if (val > maxVal)
@@ -55,7 +62,7 @@ public class ParameterField extends JFormattedTextField {
 			public void actionPerformed(ActionEvent e) {
 		    	try {
 					ParameterField f = (ParameterField) e.getSource();
-					double val = Double.parseDouble(f.getText().replace(",", ""));
+					double val = f.getTextValue();
 					if (val < minVal)
 						f.setText(format.format(minVal));
 					if (val > maxVal)
@@ -73,7 +80,7 @@ public class ParameterField extends JFormattedTextField {
 		    		return;
 		    	try {
 					ParameterField f = (ParameterField) e.getSource();
-					double val = Double.parseDouble(f.getText().replace(",", ""));
+					double val = f.getTextValue();
 					if (val < minVal)
 						f.setText(format.format(minVal));
 					if (val > maxVal)
@@ -101,7 +108,7 @@ public class ParameterField extends JFormattedTextField {
     
     public void updateBackground() {
     	try {
-			if (Double.parseDouble(getText().replace(",", "")) != this.defaultValue) {
+			if (getTextValue() != this.defaultValue) {
 				setBackground(modificationColor);
 			} else
 				setBackground(defaultColor);

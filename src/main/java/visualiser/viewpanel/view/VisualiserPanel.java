@@ -62,12 +62,7 @@ public class VisualiserPanel extends JPanel implements ActionListener
 	public VisualiserPanel(int id, Figure f, int figureIndex, IVisualiser vis, CellDrawingPanel cdp,
 			CDPController controller, VisualiserTab visTab)
 	{
-		mIndex = id;
-		mVis = vis;
-		mCdp = cdp;
-		mCdpController = controller;
-		mVisTab = visTab;
-		initComponent();
+		this(id, vis, cdp, controller, visTab);
 		setFigure(f, figureIndex);
 	}
 
