@@ -350,8 +350,8 @@ public abstract class AbsSellaBexClient implements ISellaBexClient {
 	}
 
 	// interface methods must be deferred to subclasses
-	public abstract boolean setCellCarrier(String[] tissueNames, boolean[] carrierVal);
-	public abstract void setSpeciesData(String cellName, Map<String, Double> data);
+	public abstract boolean setCellCarrier(String[] groups, boolean[] onOff);
+	public abstract void setSpeciesData(String speciesName, Map<String, Double> data);
 	public abstract String[] getAvailableTissueNames();
-	public abstract Map<String, Double> getSpeciesData(String tissueName); 
+	public abstract Map<String, Double> getSpeciesData(String speciesName); 
 }

@@ -68,9 +68,9 @@ public interface ISellaBexClient {
 	boolean addModel(SimulationModel model);
 	
 	/**
-	 * The second argument is a SimulationModel, despite its name.
+	 * Adds a model, sending only the parameters whose values differ from defaultModel's.
 	 */
-	boolean addEditedModel(SimulationModel editedModel, SimulationModel baseModelName);
+	boolean addEditedModel(SimulationModel editedModel, SimulationModel defaultModel);
 	
 	/**
 	 * Boolean result; parameter values travel as text.

@@ -61,10 +61,7 @@ public interface IVisualiser extends ViewPanelActionListener {
       */
      public void fireRecordUpdated(int simID, int iteration);
      
-     /**
-      * Visualiser looks up this first argument as a simulation ID, not a tab position.
-      */
-     public void setRenderedIteration(int tabIndex, int iteration);
+     public void setRenderedIteration(int simID, int iteration);
      
      /**
       * Each call creates a tab with the next simulation ID.

@@ -432,8 +432,8 @@ public class Visualiser implements IVisualiser
 	 * @see visualiser.IVisualiser#setRenderedIteration(int, int)
 	 */
 	@Override
-	public void setRenderedIteration(int tabIndex, int iteration){
-		visTabs.get(tabIndex).setRenderedIteration(iteration);
+	public void setRenderedIteration(int simID, int iteration){
+		visTabs.get(simID).setRenderedIteration(iteration);
 	}
 
 	/* (non-Javadoc)

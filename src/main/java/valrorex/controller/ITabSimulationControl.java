@@ -158,9 +158,9 @@ public interface ITabSimulationControl {
 	public void loadSimulationModel(int simID, SimulationModel sm);
 	
 	/**
-	 * This overload loads the model from a file name instead of from a SimulationModel object.
+	 * This overload loads the server's model of that name instead of a SimulationModel object.
 	 */
-	public void loadSimulationModel(int simID, String modelFileName);
+	public void loadSimulationModel(int simID, String modelName);
 	
 	/**
 	 * A model is unloaded by its name, while loading takes an object or a file name.

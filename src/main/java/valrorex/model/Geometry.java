@@ -37,16 +37,16 @@ public class Geometry implements Cloneable, Serializable {
 	 * wall lists. The group maps are shallow clones. dirty is set so the bounding rectangle is
 	 * recomputed on first use.
 	 */
-	public Geometry(Geometry render) {
+	public Geometry(Geometry source) {
 
 		cells = new Hashtable<Integer, Cell>();
 		walls = new Hashtable<Integer, Wall>();
-		for (Cell cell: render.getCells()) {
+		for (Cell cell: source.getCells()) {
 			addCell(cell);
 		}
 
-		cellGroups = (Hashtable<Integer, String>) render.cellGroups.clone();
-		wallGroups = (Hashtable<Integer, String>) render.wallGroups.clone();
+		cellGroups = (Hashtable<Integer, String>) source.cellGroups.clone();
+		wallGroups = (Hashtable<Integer, String>) source.wallGroups.clone();
 		dirty = true;		
 	}
 

@@ -176,7 +176,7 @@ public class SimulationRun implements valrorex.model.IHistDataProvider, Serializ
 	/**
 	 * Keeps the caller's map itself, so later changes to it show up here.
 	 */
-	public void setAvalableSimulationModels(Map<String, SimulationModel> availableModels){
+	public void setAvailableSimulationModels(Map<String, SimulationModel> availableModels){
 		this.availableSimulationModels = availableModels;
 	}
 	

@@ -478,7 +478,7 @@ public class VRootModel extends AbstractModel {
 		
 		if (simulationRuns.containsKey(simID)) {
 			// Carry the available simulation models over from the replaced run
-			nsr.setAvalableSimulationModels(simulationRuns.get(simID).getAvailableSimulationModels());
+			nsr.setAvailableSimulationModels(simulationRuns.get(simID).getAvailableSimulationModels());
 			simulationRuns.remove(simID);
 		}		
 		simulationRuns.put(simID, nsr);

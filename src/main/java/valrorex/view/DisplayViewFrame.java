@@ -142,9 +142,9 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 
 	ImageIcon iconServerCommOff;
 
-	final static String progressLabelIconPath1 = "images/loading_in_progress.gif";
+	final static String progressLabelIconPathOn = "images/loading_in_progress.gif";
 
-	final static String progressLabelIconPath2 = "images/loading_static.png";
+	final static String progressLabelIconPathOff = "images/loading_static.png";
 
 	private List<JMenu> menus;
 
@@ -273,8 +273,8 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 		c.gridwidth = 4;
 		c.weightx = 1.0; // Expand horizontally
 		c.weighty = 0.0;
-		iconServerCommOn = createImageIcon(progressLabelIconPath1);
-		iconServerCommOff = createImageIcon(progressLabelIconPath2);
+		iconServerCommOn = createImageIcon(progressLabelIconPathOn);
+		iconServerCommOff = createImageIcon(progressLabelIconPathOff);
 		progressLabel = new JLabel(iconServerCommOff);
 		progressLabel.setBackground(Color.RED);
 		progressLabel.setHorizontalAlignment(JLabel.CENTER);
@@ -640,12 +640,12 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 							configurationMaps.put(simID, simRecord.getConfiguration());
 							controller.setSimulationRun(simID,
 									simRecord.getSimulationRun());
-							int maxiumIterations = simRecord
+							int maximumIterations = simRecord
 									.getSimulationRun().getMaxIterations();
 							vis.resetTab(simID);
 							vis.setFigure(simID, simRecord.getFigure());
 							vis.setMaxIterations(vis.getSelectedSimID(),
-									maxiumIterations);
+									maximumIterations);
 							vis.setRenderedIteration(vis.getSelectedSimID(),
 									simRecord.getSimulationRun().getRecord()
 											.getIteration());
@@ -1269,9 +1269,9 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 				try {
 					Map<String, Serializable> map = configurationMaps
 							.get(simID);
-					boolean b1 = controller.getIteration(simID) < controller
+					boolean stepsLeft = controller.getIteration(simID) < controller
 							.getMaxIterations(simID);
-					boolean b2 = map.get("jbRunSim.getActionCommand()")
+					boolean running = map.get("jbRunSim.getActionCommand()")
 							.equals("Pause");
 					if (simID == vis.getSelectedSimID()) {
 						jtfIterations.setEditable(false);
@@ -1282,17 +1282,17 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 					}
 
 					int i = 0;
-					while (b1 && b2) {
+					while (stepsLeft && running) {
 						if (controller.hasSimID(simID)) {
 							controller.step(simID);
 							Thread.sleep(1);
-							b1 = controller.getIteration(simID) < controller
+							stepsLeft = controller.getIteration(simID) < controller
 									.getMaxIterations(simID);
-							System.err.println(i + ". after step: b1 = " + b1);
-							b2 = map.get("jbRunSim.getActionCommand()")
+							System.err.println(i + ". after step: stepsLeft = " + stepsLeft);
+							running = map.get("jbRunSim.getActionCommand()")
 									.equals("Pause");
 						} else {
-							b1 = b2 = false;
+							stepsLeft = running = false;
 						}
 						i++;
 					}

@@ -326,7 +326,7 @@ class ProgramJobsTest {
 		assertEquals(2, vp.getController().getRecord().getIteration());
 
 		double zoom = cdp.getZoomRatio();
-		edt(() -> bar.getZoomInButton().doClick());
+		edt(() -> bar.getZoomOutButton().doClick());
 		assertEquals(zoom - 0.05, cdp.getZoomRatio(), 1e-9);
 		edt(() -> find(JSpinner.class, s -> s.isShowing()).setValue(1.5));
 		assertEquals(1.5, cdp.getZoomRatio(), 1e-9);

@@ -196,12 +196,12 @@ public class CellsetGeometryParser implements ICellGeometryParser {
 	    NodeList wallgroupEntries =  (NodeList) wallgroupsExpr.evaluate(doc,XPathConstants.NODESET);
 	    for (int i = 0; i < wallgroupEntries.getLength(); i++) {
 	    	
-	    	Node cellgroupEntry = wallgroupEntries.item(i);
+	    	Node wallgroupEntry = wallgroupEntries.item(i);
 	    	
-	    	assert cellgroupEntry instanceof Element;
+	    	assert wallgroupEntry instanceof Element;
 	    	
-	    	if(cellgroupEntry instanceof Element) {
-	    		Element ew = (Element)cellgroupEntry;
+	    	if(wallgroupEntry instanceof Element) {
+	    		Element ew = (Element)wallgroupEntry;
 	    		Integer id = Integer.parseInt(ew.getAttribute("id"));
 	    		String name = ew.getAttribute("name");
 	    		geo.addWallGroupName(id, name);
@@ -229,8 +229,8 @@ public class CellsetGeometryParser implements ICellGeometryParser {
     		Node node = wallNodes.item(i);
     		if(node instanceof Element){
     			Element wallElement = (Element)node;
-    			Integer Wid = Integer.parseInt(wallElement.getAttribute("id"));
-    			walls.add(buildWall(Wid.intValue(), wallElement));
+    			int wallId = Integer.parseInt(wallElement.getAttribute("id"));
+    			walls.add(buildWall(wallId, wallElement));
     		}
     	}
 		

@@ -11,5 +11,5 @@ public interface DefaultSettingsPanelActionListener {
 	 */
 	public void fireInitSimButtonPressed();
 	public void fireGeometryChanged(String newTissueFile);
-	public void fireParameterChanged(String parameterKey, Parameter parameter);
+	public void fireParameterChanged(String modelName, Parameter parameter);
 }

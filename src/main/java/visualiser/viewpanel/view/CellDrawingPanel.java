@@ -42,7 +42,7 @@ public class CellDrawingPanel extends JPanel {
 	protected CDPController controller;
 	
 	private static final int COLOUR_BAR_XOFFSET = 100;
-	private static final double PREFFERED_EXTENT = 0.9;
+	private static final double PREFERRED_EXTENT = 0.9;
 
 	protected Collection<CellView> cellsView;
 
@@ -211,8 +211,8 @@ public class CellDrawingPanel extends JPanel {
 					/ (this.getSize().getWidth() - COLOUR_BAR_XOFFSET - 10);
 			double z3 = 0;
 			// taking 90% of the panel for drawing
-			z3 = Math.min((PREFFERED_EXTENT / z1),
-					(PREFFERED_EXTENT / z2));
+			z3 = Math.min((PREFERRED_EXTENT / z1),
+					(PREFERRED_EXTENT / z2));
 
 			if (z3 <= 0.01)
 				z3 = 0.01;

@@ -27,7 +27,7 @@ public class ControlBar extends JToolBar implements IControlBar
 {
 
 	JSlider iterationSlider, speciesSlider;
-	JButton playButton, zoomIn, zoomOut;
+	JButton playButton, zoomOut, zoomIn;
 	JSpinner spinner;
 	JLabel jlIteration, speciesLabel, iterationLabel;
 	JComboBox<String> jcbColourBar;
@@ -40,13 +40,9 @@ public class ControlBar extends JToolBar implements IControlBar
 					"player_play.png"));
 	private ImageIcon pauseIcon = new ImageIcon(getClass().getResource(
 					"pause.png"));
-	/**
-	 * The icon names are crossed. zoomInIcon loads zoom_out.png and goes on the zoomIn button,
-	 * which sends "-" and is labelled Zoom Out. zoomOut is the reverse.
-	 */
-	private ImageIcon zoomInIcon = new ImageIcon(getClass().getResource(
-					"zoom_out.png"));
 	private ImageIcon zoomOutIcon = new ImageIcon(getClass().getResource(
+					"zoom_out.png"));
+	private ImageIcon zoomInIcon = new ImageIcon(getClass().getResource(
 					"zoom_in.png"));
 	private ImageIcon exportIcon = new ImageIcon(getClass().getResource(
 					"document_export.png"));
@@ -93,9 +89,9 @@ public class ControlBar extends JToolBar implements IControlBar
 		/* Second Slider */
 		speciesSlider = new JSlider();
 		// The species slider gets half its default preferred width and keeps the default height.
-		Dimension preDemention = this.speciesSlider.getPreferredSize();
-		speciesSlider.setPreferredSize(new Dimension(preDemention.width / 2,
-						preDemention.height));
+		Dimension preferredDimension = this.speciesSlider.getPreferredSize();
+		speciesSlider.setPreferredSize(new Dimension(preferredDimension.width / 2,
+						preferredDimension.height));
 		speciesSlider.setSnapToTicks(true);
 		speciesSlider.setMajorTickSpacing(1);
 		speciesSlider.setPaintTicks(true);
@@ -108,13 +104,13 @@ public class ControlBar extends JToolBar implements IControlBar
 		playButton.setActionCommand("Play");
 		playButton.setToolTipText("Play the animation");
 
-		zoomIn = new JButton(zoomInIcon);
-		zoomIn.setActionCommand("-");
-		zoomIn.setToolTipText("Zoom Out");
-
 		zoomOut = new JButton(zoomOutIcon);
-		zoomOut.setActionCommand("+");
-		zoomOut.setToolTipText("Zoom In");
+		zoomOut.setActionCommand("-");
+		zoomOut.setToolTipText("Zoom Out");
+
+		zoomIn = new JButton(zoomInIcon);
+		zoomIn.setActionCommand("+");
+		zoomIn.setToolTipText("Zoom In");
 
 		// The spinner holds a fraction. The "#%" editor shows 1.0 as 100%, and each step of 0.05
 		// is 5%.
@@ -141,8 +137,8 @@ public class ControlBar extends JToolBar implements IControlBar
 		add(playButton);
 		addSeparator(new Dimension(10, 30));
 
-		add(zoomIn);
 		add(zoomOut);
+		add(zoomIn);
 		add(spinner);
 		addSeparator(new Dimension(10, 30));
 
@@ -166,14 +162,14 @@ public class ControlBar extends JToolBar implements IControlBar
 		this.setMinimumSize(new Dimension(200, 30));
 	}
 
-	public JButton getZoomInButton()
-	{
-		return zoomIn;
-	}
-
 	public JButton getZoomOutButton()
 	{
 		return zoomOut;
+	}
+
+	public JButton getZoomInButton()
+	{
+		return zoomIn;
 	}
 
 	public JSlider getSlider()
@@ -188,15 +184,15 @@ public class ControlBar extends JToolBar implements IControlBar
 
 	public void addZoomActionListener(ActionListener al)
 	{
-		zoomIn.addActionListener(al);
 		zoomOut.addActionListener(al);
+		zoomIn.addActionListener(al);
 	}
 
 	/**
 	 * This registers mouse motion, not change events. Only mouse movement over the slider reaches
 	 * the listener, never setValue calls.
 	 */
-	public void addIterationSliderChangeListner(MouseMotionListener al)
+	public void addIterationSliderChangeListener(MouseMotionListener al)
 	{
 		iterationSlider.addMouseMotionListener(al);
 	}
@@ -222,20 +218,20 @@ public class ControlBar extends JToolBar implements IControlBar
 	}
 
 	/**
-	 * Play can be turned on only while the other controls are enabled. zoomIn's state stands for
+	 * Play can be turned on only while the other controls are enabled. zoomOut's state stands for
 	 * that.
 	 */
 	public void setPlayButtonEnabled(boolean onOff)
 	{
-		playButton.setEnabled(onOff && zoomIn.isEnabled());
+		playButton.setEnabled(onOff && zoomOut.isEnabled());
 	}
 
 	@Override
 	public void setButtonsEnabled(boolean enabled)
 	{
 		playButton.setEnabled(enabled);
-		zoomIn.setEnabled(enabled);
 		zoomOut.setEnabled(enabled);
+		zoomIn.setEnabled(enabled);
 		iterationSlider.setEnabled(enabled);
 		spinner.setEnabled(enabled);
 		speciesSlider.setEnabled(enabled);

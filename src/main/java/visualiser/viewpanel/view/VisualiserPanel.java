@@ -92,7 +92,7 @@ public class VisualiserPanel extends JPanel implements ActionListener
 		add(mBar, BorderLayout.SOUTH);
 		mBar.addExportActionListener(new ExportActionListener());
 		mBar.addZoomActionListener(new ZoomActionListener());
-		mBar.addIterationSliderChangeListner(new IterationSliderChangeListener());
+		mBar.addIterationSliderChangeListener(new IterationSliderChangeListener());
 		mBar.addSpeciesSliderChangeListener(new SpeciesSliderChangeListener());
 		mBar.addColourBarSelectionActionListener(new ColourBarSelectionListener());
 		mBar.addPlayActionListener(new PlayActionListener());

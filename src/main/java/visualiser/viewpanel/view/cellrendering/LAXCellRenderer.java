@@ -34,7 +34,7 @@ public class LAXCellRenderer extends AbsCellRenderer
 		for (CellView cv : cvs)
 		{			
 			// check if any of the walls are open
-			Path2D auxs[] = cv.getFrame();
+			Path2D laxs[] = cv.getFrame();
 			
 			try
 			{
@@ -70,7 +70,7 @@ public class LAXCellRenderer extends AbsCellRenderer
 						g2.setStroke(CellView.thinStroke);
 						// Frame path i is drawn for wall i, so getFrame() and getWalls() must
 						// share the same order.
-						g2.draw(auxs[i]);
+						g2.draw(laxs[i]);
 					}
 				}
 			}
