@@ -35,7 +35,7 @@ public abstract class AbsSellaBexClient implements ISellaBexClient {
 		// Precondition: the first and last characters are the brackets, and every element has one
 		// quote character at each end, e.g. "['a', 'b']" gives {a, b}. "[]" and unquoted elements
 		// are outside this format.
-		String[] result = (String[])null;
+		String[] result = null;
 		if(pythonArray != null && pythonArray.length() > 0) {
 			pythonArray = pythonArray.substring(1, pythonArray.length()-1);
 			/* split either by , or ' ' */
@@ -248,8 +248,8 @@ public abstract class AbsSellaBexClient implements ISellaBexClient {
 				atom1 = atom1.substring(1, atom1.length()-1);
 
 				String[] idAtoms = atom1.split("_");
-				Integer id1 = new Integer(idAtoms[0]);
-				Integer id2 = new Integer(idAtoms[1]);
+				Integer id1 = Integer.valueOf(idAtoms[0]);
+				Integer id2 = Integer.valueOf(idAtoms[1]);
 				
 				String atom2 = parts[1].trim();
 				atom2 = atom2.startsWith("\"") ? atom2.substring(1, atom2.length()-1) : atom2;

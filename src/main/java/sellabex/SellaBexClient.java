@@ -127,7 +127,7 @@ public class SellaBexClient extends AbsSellaBexClient {
 	    this.sendCommand(bytesToHex(hash));
 
 	    s = this.readResponse();
-	    return this.isTrue(s);
+	    return isTrue(s);
 	} catch (Exception e) {
 	    e.printStackTrace();
 	}
@@ -222,7 +222,7 @@ public class SellaBexClient extends AbsSellaBexClient {
     @Override
     public boolean addModel(SimulationModel sm) {
 	sendCommand("s.add_model_by_name(" + pyString(sm.getName()) + ")");
-	if (!this.isTrue(this.readResponse())) {
+	if (!isTrue(this.readResponse())) {
 	    ico.printErr(id, "SellaBexClient.addModel(): failed at add_model_by_name() stage\n");
 	    return false;
 	}
@@ -235,7 +235,7 @@ public class SellaBexClient extends AbsSellaBexClient {
     @Override
     public boolean addEditedModel(SimulationModel editedModel, SimulationModel defaultModel) {
 	sendCommand("s.add_model_by_name(" + pyString(editedModel.getName()) + ")");
-	if (!this.isTrue(this.readResponse())) {
+	if (!isTrue(this.readResponse())) {
 	    ico.printErr(id, "SellaBexClient.addModel(): failed at add_model_by_name() stage\n");
 	    return false;
 	}
@@ -251,14 +251,14 @@ public class SellaBexClient extends AbsSellaBexClient {
     @Override
     public void addModelByName(String modelName) {
 	this.sendCommand("s.add_model_by_name(" + pyString(modelName) + ")");
-	if (!this.isTrue(this.readResponse())) {
+	if (!isTrue(this.readResponse())) {
 	    ico.printErr(id, "SellaBexClient.addModelByName(): failed\n");
 	}
     }
 
     public void setSBMLModel(String fileName) {
 	this.sendCommand("s.add_SBML_model(" + pyString(fileName) + ")");
-	if (!this.isTrue(this.readResponse())) {
+	if (!isTrue(this.readResponse())) {
 	    ico.printErr(id, "SellaBexClient.setSBMLModel(): failed\n");
 	}
     }
@@ -279,7 +279,7 @@ public class SellaBexClient extends AbsSellaBexClient {
     @Override
     public boolean initTissue() {// init tissue
 	this.sendCommand("s.initialize_tissue()");
-	if (!this.isTrue(this.readResponse())) { // wait for the
+	if (!isTrue(this.readResponse())) { // wait for the
 						 // initialisation to end
 	    System.out.println("Init tissue failed");
 	    return false;
@@ -291,7 +291,7 @@ public class SellaBexClient extends AbsSellaBexClient {
     public boolean initSimulation() {
 	String command = "s.init_simulation()";
 	this.sendCommand(command);
-	return this.isTrue(this.readResponse(false));
+	return isTrue(this.readResponse(false));
     }
 
     public String[] listSpecies() throws IOException {
@@ -308,7 +308,7 @@ public class SellaBexClient extends AbsSellaBexClient {
 	}
 	String command = "s.add_module('growth')";
 	this.sendCommand(command);
-	return this.isTrue(this.readResponse());
+	return isTrue(this.readResponse());
     }
 
     // sets a parameter, prefixed with the model name if one is given
@@ -407,8 +407,7 @@ public class SellaBexClient extends AbsSellaBexClient {
 	String command = "s.step()";
 	this.sendCommand(command);
 	String response = this.readResponse();
-	int simIteration = Integer.parseInt(response);
-	return simIteration;
+	return Integer.parseInt(response);
     }
 
     public void export() {
@@ -517,7 +516,7 @@ public class SellaBexClient extends AbsSellaBexClient {
     public boolean geometryChanged() {
 	String command = "s.geometry_changed()";
 	this.sendCommand(command);
-	return this.isTrue(this.readResponse());
+	return isTrue(this.readResponse());
     }
 
     @Override
@@ -525,7 +524,7 @@ public class SellaBexClient extends AbsSellaBexClient {
 	String dictValues = buildPythonDictionary(groups, onOff);
 	String command = "s.set_carrier_on_celltype(" + dictValues + ")";
 	this.sendCommand(command);
-	return this.isTrue(this.readResponse());
+	return isTrue(this.readResponse());
     }
 
     @Override

@@ -31,7 +31,7 @@ public class SellaBexHTTPClient extends AbsSellaBexClient {
 	protected String base_url;
     protected String sim_url = null;
 	protected int port;
-	private java.net.HttpURLConnection connection;
+	private HttpURLConnection connection;
 	private IConsoleOutput ico;
 	private int id = 0;
 	
@@ -108,9 +108,7 @@ public class SellaBexHTTPClient extends AbsSellaBexClient {
      */
 	public static String bytesToHex(byte[] bytes) {
 		StringBuffer result = new StringBuffer();
-		byte b;
-		for (byte bt : bytes) {
-			b = bt;
+		for (byte b : bytes) {
 			// Adding 0x100 forces three hex digits, and dropping the first keeps a zero-padded
 			// pair. For example 0x0A gives 266, "10a", "0a", and byte -1 gives 255 + 256 = 511,
 			// "1ff", "ff".
@@ -413,8 +411,7 @@ public class SellaBexHTTPClient extends AbsSellaBexClient {
 		if (modelName != null && modelName.length() >0) {
 			parameter = modelName + "." + parameter;
 		}
-		String r = sendCommand("s.get_parameter('"+escapePy(parameter)+"')");
-		return r;
+		return sendCommand("s.get_parameter('"+escapePy(parameter)+"')");
 	}
 	
 	/*
@@ -546,8 +543,7 @@ public class SellaBexHTTPClient extends AbsSellaBexClient {
 		String command = "s.step()";
 		String response = sendCommand(command);
 		// A null or non-integer reply throws NumberFormatException to the caller.
-		int simIteration = Integer.parseInt(response);
-		return simIteration;
+		return Integer.parseInt(response);
 	}
 	
 	/*
@@ -555,7 +551,6 @@ public class SellaBexHTTPClient extends AbsSellaBexClient {
 	 * XXX currently not implemented
 	 */
 	public void export() {
-		return;
 	}
 	
 	///////////////////// model-specific functions /////////////
@@ -642,8 +637,7 @@ public class SellaBexHTTPClient extends AbsSellaBexClient {
     
     public String getSpeciesPublicName(String speciesName) {
     	String command = "s.get_species_annotation('" + escapePy(speciesName) + "', 'realname')";
-    	String r = sendCommand(command);
-		return r;
+    	return sendCommand(command);
     }
 	
 	/*

@@ -77,8 +77,7 @@ public class Visualiser implements IVisualiser
  	 */
      @Override
 	public void addVisualiserTab(Figure f){
-    	 Visualiser thisVisualiser = this;
-    	 VisualiserTab tb = new VisualiserTab(thisVisualiser, f, simCount);
+    	 VisualiserTab tb = new VisualiserTab(this, f, simCount);
     	 // Taken before the put, so with two simulation tabs open the new tab gets position 2.
     	 int tabIndex = visTabs.size();
     	 
@@ -90,11 +89,11 @@ public class Visualiser implements IVisualiser
     	 tabbedPane.add(tb,"Simulation "+simCount);
     	 
          // getTabCount()-1 is the tab just added, which gets a close button.
-         tabbedPane.setTabComponentAt(tabbedPane.getTabCount()-1, new ButtonTabComponent(tabbedPane,VisualiserTab.closeIcon,"Close this tab",thisVisualiser));
+         tabbedPane.setTabComponentAt(tabbedPane.getTabCount()-1, new ButtonTabComponent(tabbedPane,VisualiserTab.closeIcon,"Close this tab",this));
          tabbedPane.add(new JPanel(), null);
 
          tabbedPane.setEnabledAt(tabbedPane.getTabCount()-1, false);
-         tabbedPane.setTabComponentAt(tabbedPane.getTabCount()-1, new ButtonTabComponent(tabbedPane,VisualiserTab.addIcon, "Create new tab",thisVisualiser));
+         tabbedPane.setTabComponentAt(tabbedPane.getTabCount()-1, new ButtonTabComponent(tabbedPane,VisualiserTab.addIcon, "Create new tab",this));
          
          // Listeners are told before simCount moves on, so they receive the new tab's ID.
          for(VisualiserActionListener l: vaListeners){
@@ -298,7 +297,7 @@ public class Visualiser implements IVisualiser
 			           Species[] loadedSpecies = getTabHistDataProvider().getLoadedSpeciesArray(getSelectedSimID());
 			           // Select species is disabled when the simulation has no species loaded,
 			           // whether the array is null or empty.
-			           menuSpecies.setEnabled((loadedSpecies==null || loadedSpecies.length<=0)?false:true);
+			           menuSpecies.setEnabled(loadedSpecies != null && loadedSpecies.length > 0);
 			           
 			           tabPopup.show(e.getComponent(), e.getX(), e.getY());
 			       } else {
@@ -322,8 +321,7 @@ public class Visualiser implements IVisualiser
 	@Override
 	public VisualiserTab getActiveVisualiserTab(){
 		
-		VisualiserTab activeTab = (VisualiserTab)tabbedPane.getSelectedComponent();
-		return activeTab;
+		return (VisualiserTab)tabbedPane.getSelectedComponent();
 	}
 	
 	/* (non-Javadoc)

@@ -82,7 +82,7 @@ public class RunnableBlockingQueueList {
 	BlockingQueue<Runnable> bq = new LinkedBlockingQueue<Runnable>();
 	executionQueues.put(simID,bq);
 	// The count starts at 0 and is the job ID of the next job to finish.
-	executionCount.put(simID,new Integer(0));
+	executionCount.put(simID,0);
 	// create the execution thread for this queue
 	Thread t = new Thread(new Runnable() {
 		@Override

@@ -214,8 +214,6 @@ public class VRootController extends AbstractController{
 					r = getRecord(simID);
 					if (r!=null) {
 						r = ssc.getRecord(r.getGeometry(), null);
-					} else {
-						r = null;
 					}
 
 					setModelProperty(INC_ITERATION, simID, r);

@@ -17,7 +17,7 @@ import valrorex.model.recordstore.SpeciesRecord;
  * One simulation run (one tab): available and loaded models, settings and a record store. A
  * record's position in the store is its iteration.
  */
-public class SimulationRun implements valrorex.model.IHistDataProvider, Serializable {
+public class SimulationRun implements IHistDataProvider, Serializable {
 	private static final long serialVersionUID = 777255007528922493L;
 
 	protected boolean tissueFileInitialised = false;
@@ -85,10 +85,7 @@ public class SimulationRun implements valrorex.model.IHistDataProvider, Serializ
 	}
 	
 	public Record setIterationUpdated(Record r){
-		Record updatedRecord;
-			updatedRecord = recordStore.updateRecord(r);
-
-		return updatedRecord;
+		return recordStore.updateRecord(r);
 	}
 	
 	/**

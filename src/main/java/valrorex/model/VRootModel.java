@@ -202,7 +202,7 @@ public class VRootModel extends AbstractModel {
     	try {
     		// If modelName is not loaded, sm is null, the put throws, the trace is printed and no
     		// ParameterSet event fires.
-    		SimulationModel sm = (SimulationModel) simulationRuns.get(simID).getLoadedSimulationModels().get(modelName);
+    		SimulationModel sm = simulationRuns.get(simID).getLoadedSimulationModels().get(modelName);
         	Parameter p = new Parameter(parameterName,value);
     		// A parameter with the same name is replaced.
     		sm.getParameters().put(parameterName, p);

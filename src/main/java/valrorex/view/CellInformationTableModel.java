@@ -63,7 +63,7 @@ public class CellInformationTableModel extends AbstractTableModel implements Ser
 			// The record is written only when the value changed and only in updating mode. Text
 			// equal to the shown two-decimal value is no change.
 			if ((oldV == null || newV != oldV) && !String.valueOf(value).equals(getValueAt(row, col))) {
-				tableData.get(row)[col] = (Object)newV;
+				tableData.get(row)[col] = newV;
 				fireTableCellUpdated(row, col);
 				if (isUpdatingRecord()) {
 					SpeciesRecord sr = record.getData((Species)tableData.get(row)[0]);
@@ -88,12 +88,12 @@ public class CellInformationTableModel extends AbstractTableModel implements Ser
 		if (record != null && cell != null) {
 			Object[] rowData = new Object[2];
 			rowData[0] = "Cell ID";
-			rowData[1] = (Object)cell.getId();
+			rowData[1] = cell.getId();
 			tableData.add(rowData);
 			
 			rowData = new Object[2];
 			rowData[0] = "Cell type";
-			rowData[1] = (Object)(record.getGeometry().getCellGroupNameById(cell.getGroup()));
+			rowData[1] = record.getGeometry().getCellGroupNameById(cell.getGroup());
 			tableData.add(rowData);
 			
 			for (Species s : record.getSpecies()) {
@@ -131,7 +131,7 @@ public class CellInformationTableModel extends AbstractTableModel implements Ser
 	public Object getValueAt(int row, int col) {
 		// In updating mode doubles show two decimals, e.g. 3.14159 shows as 3.14.
 		if (tableData.get(row)[col] instanceof Double && isUpdatingRecord()) {
-			return String.format("%.2f", (Double)tableData.get(row)[col]);	
+			return String.format("%.2f", tableData.get(row)[col]);	
 		}
 		if (tableData.get(row)[col] instanceof Species) {
 			return ((Species) tableData.get(row)[col]).getPublicName();

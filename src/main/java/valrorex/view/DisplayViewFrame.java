@@ -331,11 +331,10 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 											.getMaxIterations(simID)
 									&& !jbRunSim.isEnabled()) {
 								map.put("jbRunSim.getText()", "Continue");
-								map.put("jbRunSim.isEnabled()", new Boolean(
-										true));
+								map.put("jbRunSim.isEnabled()", true);
 								map.put("jbRunSim.getActionCommand()", "Run");
 								map.put("AbstractSettingsPanel.ENABLED",
-										new Boolean(true));
+										true);
 
 								if (simID == vis.getSelectedSimID()) {
 									jbRunSim.setText("Continue");
@@ -687,15 +686,15 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 
 			public void run() {
 				Map<String, Serializable> map = configurationMaps.get(simID);
-				map.put("AbstractSettingsPanel.ENABLED", new Boolean(onOff));
+				map.put("AbstractSettingsPanel.ENABLED", onOff);
 				if (onOff) {
 					if (simID == vis.getSelectedSimID()) {
 						settingsPanel.setEnabled(true);
 					}
 					printlnStd(simID, "Server connected successfully.", 100);
 				} else {
-					map.put("jbRunSim.isEnabled()", new Boolean(false));
-					map.put("jbNewSim.isEnabled()", new Boolean(false));
+					map.put("jbRunSim.isEnabled()", false);
+					map.put("jbNewSim.isEnabled()", false);
 					if (simID == vis.getSelectedSimID()) {
 						settingsPanel.setEnabled(false);
 						jbRunSim.setEnabled(false);
@@ -847,12 +846,12 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 
 					Map<String, Serializable> map = configurationMaps
 							.get(simID);
-					map.put("jbRunSim.isEnabled()", new Boolean(true));
-					map.put("jbNewSim.isEnabled()", new Boolean(true));
-					map.put("jtfIterations.isEditable()", new Boolean(true));
-					map.put("jtfIterations.isEnabled()", new Boolean(true));
-					map.put("jtfTimestep.isEditable()", new Boolean(true));
-					map.put("jtfTimestep.isEnabled()", new Boolean(true));
+					map.put("jbRunSim.isEnabled()", true);
+					map.put("jbNewSim.isEnabled()", true);
+					map.put("jtfIterations.isEditable()", true);
+					map.put("jtfIterations.isEnabled()", true);
+					map.put("jtfTimestep.isEditable()", true);
+					map.put("jtfTimestep.isEnabled()", true);
 					if (vis.getSelectedSimID() == simID) {
 						jbRunSim.setEnabled(true);
 						jbNewSim.setEnabled(false);
@@ -1065,13 +1064,11 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 	 */
 	protected static ImageIcon createImageIcon(String path) {
 		URL imgURL = DisplayViewFrame.class.getResource(path);
-		ImageIcon icon = null;
 		if (imgURL != null) {
-			icon = new ImageIcon(imgURL);
-			return icon;
+			return new ImageIcon(imgURL);
 		} else {
 			System.err.println("Couldn't find file: " + path);
-			return icon;
+			return null;
 		}
 	}
 
@@ -1218,13 +1215,13 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 					Map<String, Serializable> map = configurationMaps
 							.get(simID);
 					map.put("jbRunSim.getText()", "Run");
-					map.put("jbRunSim.isEnabled()", new Boolean(true));
+					map.put("jbRunSim.isEnabled()", true);
 					map.put("jbRunSim.getActionCommand()", "Run");
-					map.put("jbNewSim.isEnabled()", new Boolean(false));
-					map.put("AbstractSettingsPanel.ENABLED", new Boolean(true));
+					map.put("jbNewSim.isEnabled()", false);
+					map.put("AbstractSettingsPanel.ENABLED", true);
 					map.put(
 							"AbstractSettingsPanel.TRIGGER_NEW_SIMULATION",
-							new Boolean(true));
+							true);
 				}
 			}
 		};
@@ -1277,8 +1274,8 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 						jtfIterations.setEditable(false);
 						jtfTimestep.setEditable(false);
 					} else {
-						map.put("jtfIterations.isEditable()", new Boolean(false));
-						map.put("jtfTimestep.isEditable()", new Boolean(false));
+						map.put("jtfIterations.isEditable()", false);
+						map.put("jtfTimestep.isEditable()", false);
 					}
 
 					int i = 0;
@@ -1525,10 +1522,7 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 
 	public void actionPerformed(ActionEvent e) {
 		// Clear the console output
-		JMenuItem source = (JMenuItem) (e.getSource());
-
-		StyledDocument doc = null;
-		doc = tpConsole.getStyledDocument();
+		StyledDocument doc = tpConsole.getStyledDocument();
 		try {
 			doc.remove(0, doc.getLength());
 		} catch (BadLocationException e1) {

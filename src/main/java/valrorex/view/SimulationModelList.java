@@ -36,7 +36,7 @@ public class SimulationModelList extends DefaultListModel{
 	
 
 	public SimulationModel getElementAt(int index) {
-		return (SimulationModel)data.get(index);
+		return data.get(index);
 	}
 	
 	public void setElementAt(Object element, int index) {

@@ -138,7 +138,6 @@ implements ActionListener{
 		Object[][] tableData = new Object[data.length][1];
 		for (int i = 0; i < data.length; i++){
 			tableData[i][0] =  data[i].getPublicName();	
-			Point2D.Double d = speciesValues.get(data[i]);
 		}	
 		
 		table = new JTable(tableData, columnNames);

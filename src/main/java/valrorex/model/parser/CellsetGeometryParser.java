@@ -40,8 +40,7 @@ public class CellsetGeometryParser implements ICellGeometryParser {
 	    try {
 		    DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 		    disableExternalEntities(dbFactory);
-		    DocumentBuilder dBuilder = null;
-		    dBuilder = dbFactory.newDocumentBuilder();
+		    DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 
 		    // doc is kept in a field because getCellCount reads it. Each instance therefore
 		    // handles one document at a time.
@@ -332,7 +331,6 @@ public class CellsetGeometryParser implements ICellGeometryParser {
 		NodeList cellss = doc.getElementsByTagName("cells");
 	    Element cells = (Element)(cellss.item(0));
 	    // Reads the count attribute of the first cells element.
-	    int count = Integer.parseInt(cells.getAttribute("count"));
-	    return count;
+	    return Integer.parseInt(cells.getAttribute("count"));
 	}
 }

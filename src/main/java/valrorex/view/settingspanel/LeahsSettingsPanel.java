@@ -418,8 +418,6 @@ public class LeahsSettingsPanel extends AbstractSettingsPanel {
 					  for ( LeahsSettingsPanelActionListener l : listeners ) {
               l.fireCarriersChanged( carrierParams, cbSelected );
             }
-					} else {
-						JCheckBox source = ( JCheckBox ) e.getSource();
 					}
 				}
 			} );		
@@ -484,7 +482,7 @@ public class LeahsSettingsPanel extends AbstractSettingsPanel {
 
 	public void removeSettingPanelActionListener(
 			DefaultSettingsPanelActionListener l ) {
-		listeners.remove( ( LeahsSettingsPanelActionListener ) l );
+		listeners.remove( l );
 	}
 
 	public Figure getFigure() {
@@ -583,7 +581,6 @@ public class LeahsSettingsPanel extends AbstractSettingsPanel {
 		Map<String,Serializable> map = super.getConfigurationMap();
 		// Geometry
 		boolean notConfigured = true;
-		notConfigured = true;
 		for ( int i = 0; i < geoButtons.length; i++ ) {
 			if ( geoButtons[i].isSelected() ) {
 			  // Stores the index of the first selected button, or -1 when none is selected.

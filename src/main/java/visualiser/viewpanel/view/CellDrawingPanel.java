@@ -209,9 +209,8 @@ public class CellDrawingPanel extends JPanel {
 			double z1 = g.getTissueHeight() / this.getSize().getHeight();
 			double z2 = g.getTissueWidth()
 					/ (this.getSize().getWidth() - COLOUR_BAR_XOFFSET - 10);
-			double z3 = 0;
 			// taking 90% of the panel for drawing
-			z3 = Math.min((PREFERRED_EXTENT / z1),
+			double z3 = Math.min((PREFERRED_EXTENT / z1),
 					(PREFERRED_EXTENT / z2));
 
 			if (z3 <= 0.01)
@@ -254,7 +253,7 @@ public class CellDrawingPanel extends JPanel {
 					new FontRenderContext(null, false, false));
 			int x = 20; // static x position of the title
 
-			int y = (int) (2 * 20);
+			int y = 2 * 20;
 			AffineTransform textAt = new AffineTransform();
 			textAt.translate(x, y);
 			return text.getOutline(textAt);

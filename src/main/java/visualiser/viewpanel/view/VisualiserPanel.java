@@ -418,9 +418,7 @@ public class VisualiserPanel extends JPanel implements ActionListener
 	
 	public double getZoomFactor(JSpinner spinner)
 	{
-		double zoomFactor = (Double)spinner.getValue();
-		
-		return zoomFactor;
+		return (Double)spinner.getValue();
 	}
 	
 	/**

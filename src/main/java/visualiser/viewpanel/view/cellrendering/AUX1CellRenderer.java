@@ -28,7 +28,7 @@ public class AUX1CellRenderer extends AbsCellRenderer
 		Graphics2D g2 = (Graphics2D)g;
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                 RenderingHints.VALUE_ANTIALIAS_ON);
-		int errCount = 0, trueCount = 0, falseCount = 0;
+		int errCount = 0;
 		
 		Color c = g2.getColor();
 		Stroke s = g2.getStroke();

@@ -36,8 +36,7 @@ public class BackgroundCellRenderer extends AbsCellRenderer
 		// sr.getMaxValue(percentile).
 		if (dynamicMinMaxCalculation && sr != null)
 		{
-			double newMaxRange = sr.getMaxValue(percentile);
-			maxRange = newMaxRange;
+			maxRange = sr.getMaxValue(percentile);
 		}
 		// Without data the range falls back to a fixed 0..1.
 		if (sr == null)

@@ -26,7 +26,7 @@ public class LAXCellRenderer extends AbsCellRenderer
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                 RenderingHints.VALUE_ANTIALIAS_ON);
 		
-		int errCount = 0, trueCount = 0, falseCount = 0;
+		int errCount = 0;
 
 		Color c = g2.getColor();
 		Stroke s = g2.getStroke();

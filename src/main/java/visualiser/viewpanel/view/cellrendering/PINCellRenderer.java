@@ -22,8 +22,8 @@ public class PINCellRenderer extends AbsCellRenderer {
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
 		// Backup line colour and stroke so that they can be restored after drawing
-		java.awt.Color c = g2.getColor();
-		java.awt.Stroke s = g2.getStroke();
+		Color c = g2.getColor();
+		Stroke s = g2.getStroke();
 		for (CellView cv: cvs){
 			Path2D[] pins = cv.getFrame();
 			// A failure for one cell skips its remaining walls; the other cells are still drawn.
@@ -42,7 +42,7 @@ public class PINCellRenderer extends AbsCellRenderer {
 					} catch (Exception e) {}
 					
 					if (v){
-						java.awt.Color surfaceColour = Color.red;
+						Color surfaceColour = Color.red;
 						g2.setColor(surfaceColour);
 						g2.setStroke(CellView.thinStroke);
 						// Frame paths must be in the same order as the cell's walls.

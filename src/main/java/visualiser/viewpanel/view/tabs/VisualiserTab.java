@@ -84,7 +84,6 @@ public class VisualiserTab extends JPanel {
     }
 
     public void setFigure(Figure figure) {	
-    	VisualiserTab thisTab = this;
     	int panelNO = figure.getSelectedSpeciesCount();
     	mTabLayout = new GridLayout(0, figure.getNoColumns());
     	mJpMain.setLayout(mTabLayout);
@@ -95,9 +94,9 @@ public class VisualiserTab extends JPanel {
 			int index = mVisPanels.get(mVisPanels.size() - 1).getIndex() + 1;
 			CellDrawingPanel view = new CellDrawingPanel(index);
 			view.setZoomRatio(mZoomRatio);
-			CDPController controller = new CDPController(thisTab, mvis.getTabHistDataProvider(), view);
+			CDPController controller = new CDPController(this, mvis.getTabHistDataProvider(), view);
 			VisualiserPanel vpanel = new VisualiserPanel(index, mvis, view,
-					controller, thisTab);
+					controller, this);
 		vpanel.setMaxIteration(mMaxIterations);
 		mVisPanels.add(vpanel);
 		mJpMain.add(vpanel);
@@ -108,7 +107,6 @@ public class VisualiserTab extends JPanel {
 			VisualiserPanel vpanel = mVisPanels.get(i);
 			mVisPanels.remove(i);
 			mJpMain.remove(vpanel);
-			vpanel = null;
 	    }
 	}
 	validate();
@@ -182,7 +180,7 @@ public class VisualiserTab extends JPanel {
 		final VisualiserPanel vp = mVisPanels.get(i);
 		// The other panels change later on the event thread, but the stored ratio is updated at
 		// once.
-		javax.swing.SwingUtilities.invokeLater(new Runnable() {
+		SwingUtilities.invokeLater(new Runnable() {
 		    public void run() {
 
 			vp.setZoomRatio(s);
@@ -194,12 +192,9 @@ public class VisualiserTab extends JPanel {
 
     public void applyTransform(int cdpID, double zoom, double tx, double ty,
 	    boolean isChangedBySpinner) {
-	double tZoom = zoom;
-	double ttx = tx;
-	double tty = ty;
 	for (VisualiserPanel vp : mVisPanels)
 	    if (vp.isViewSynchronised() || vp.getIndex() == cdpID) {
-		vp.applyTransform(tZoom, ttx, tty, isChangedBySpinner);
+		vp.applyTransform(zoom, tx, ty, isChangedBySpinner);
 	    }
 	// The stored ratio always follows panel 0, whichever panel was changed.
 	mZoomRatio = mVisPanels.get(0).getZoomRatio();
