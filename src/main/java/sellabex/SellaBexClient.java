@@ -347,7 +347,7 @@ public class SellaBexClient extends AbsSellaBexClient {
 
     @Override
     public int setIterations(int iterations) {
-	setNumParameter("iterations", iterations);
+	setNumParameter(NUM_ITERATIONS, iterations);
 	return iterations;
     }
 
@@ -381,7 +381,7 @@ public class SellaBexClient extends AbsSellaBexClient {
 
     @Override
     public double setTimestep(double timestep) {
-	setNumParameter("timestep", timestep);
+	setNumParameter(TIMESTEP, timestep);
 	return timestep;
     }
 

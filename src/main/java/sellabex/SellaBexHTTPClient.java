@@ -450,7 +450,7 @@ public class SellaBexHTTPClient extends AbsSellaBexClient {
 	@Override
 	public int setIterations(int iterations) {
 		// The int is widened to double, so the server receives for example 100.0 rather than 100.
-		setNumParameter("iterations", iterations);
+		setNumParameter(NUM_ITERATIONS, iterations);
 		return iterations;
 	}
 
@@ -502,7 +502,7 @@ public class SellaBexHTTPClient extends AbsSellaBexClient {
 	 */
 	@Override
 	public double setTimestep(double timestep) {
-		setNumParameter("timestep", timestep);
+		setNumParameter(TIMESTEP, timestep);
 		return timestep;
 	}
 	

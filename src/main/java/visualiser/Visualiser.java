@@ -11,7 +11,6 @@ import java.util.Map;
 
 import javax.swing.JComponent;
 import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
@@ -243,7 +242,7 @@ public class Visualiser implements IVisualiser
 					SpeciesSelectionDialog.showDialog(getRenderPanel(), null, "Species: ", "Select species", loadedSpecies);
 		            
 					// apply the confirmed species selection to the active tab
-					if(SpeciesSelectionDialog.getButtonAction() == JOptionPane.OK_OPTION
+					if(SpeciesSelectionDialog.getButtonAction() == SpeciesSelectionDialog.OK
 							&& SpeciesSelectionDialog.getSpecies().length >0){
 						
 						// The dialog's arrays go straight into the figure. The selected rows

@@ -339,7 +339,7 @@ public class VRootModel extends AbstractModel {
 	@Override
 	public void setTissueFileInitialised(int simID, Record r) {
 		// The flag is true for any record whose iteration is not -1.
-		simulationRuns.get(simID).setTissueFileInitialized(r.getIteration() != -1);
+		simulationRuns.get(simID).setTissueFileInitialized(r.getIteration() != Record.NO_ITERATION);
 		// Listeners receive the record itself rather than the flag.
 		firePropertyChange(simID, "TissueFileInitialised", false, r);
 	}

@@ -108,7 +108,7 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 			+ "java.io.Serializable;java.util.*;java.text.*;java.beans.PropertyChangeSupport;java.awt.**;"
 			+ "javax.swing.**;sun.swing.table.*;!*";
 
-	private int coLevel = 2;
+	private int coLevel = BIOLOGIST;
 
 	private JFileChooser fileChooser;
 
@@ -236,14 +236,14 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 							jbRunSim.getToolTipText());
 
 					settingsPanel.setEnabled(false);
-					map.put("AbstractSettingsPanel.ENABLED",
+					map.put(AbstractSettingsPanel.ENABLED,
 							settingsPanel.isEnabled());
 					if (continuing) {
 						printlnStd(vis.getSelectedSimID(),
-								"Continuing simulation", 100);
+								"Continuing simulation", ANY);
 					} else {
 						printlnStd(vis.getSelectedSimID(),
-								"\nExecuting simulation", 100);
+								"\nExecuting simulation", ANY);
 					}
 					fireRunSimPressed(simID);
 				} else if (jbRunSim.getActionCommand().equals("Pause")) {
@@ -333,7 +333,7 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 								map.put("jbRunSim.getText()", "Continue");
 								map.put("jbRunSim.isEnabled()", true);
 								map.put("jbRunSim.getActionCommand()", "Run");
-								map.put("AbstractSettingsPanel.ENABLED",
+								map.put(AbstractSettingsPanel.ENABLED,
 										true);
 
 								if (simID == vis.getSelectedSimID()) {
@@ -686,12 +686,12 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 
 			public void run() {
 				Map<String, Serializable> map = configurationMaps.get(simID);
-				map.put("AbstractSettingsPanel.ENABLED", onOff);
+				map.put(AbstractSettingsPanel.ENABLED, onOff);
 				if (onOff) {
 					if (simID == vis.getSelectedSimID()) {
 						settingsPanel.setEnabled(true);
 					}
-					printlnStd(simID, "Server connected successfully.", 100);
+					printlnStd(simID, "Server connected successfully.", ANY);
 				} else {
 					map.put("jbRunSim.isEnabled()", false);
 					map.put("jbNewSim.isEnabled()", false);
@@ -702,7 +702,7 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 					}
 
 					if (showWarningDialog) {
-						printErr(simID, "Server connection failed.", 100);
+						printErr(simID, "Server connection failed.", ANY);
 						JOptionPane.showMessageDialog(thisFrame,
 								"Connection to server lost!", "Warning",
 								JOptionPane.WARNING_MESSAGE);
@@ -782,7 +782,7 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 
 		} else if (evt.getPropertyName().equals("ModelLoaded")) {
 			printlnStd(simID, "Model <" + evt.getNewValue().toString()
-					+ "> loaded in the simulation.", 0);
+					+ "> loaded in the simulation.", DEBUG);
 
 		} else if (evt.getPropertyName().equals("IncIteration")) {
 			final Record r = (Record) evt.getNewValue();
@@ -798,7 +798,7 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 					vis.setRecord(simID, r, false);
 
 					printlnStd(simID, "Step " + r.getIteration() + " ready.",
-							2);
+							BIOLOGIST);
 				}
 			};
 
@@ -820,7 +820,7 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 				public void run() {
 					vis.setRecord(simID, rc, false);
 					
-					printlnStd(simID, "Iteration updated for tab "+simID+": "+rc.getIteration(), 0);
+					printlnStd(simID, "Iteration updated for tab "+simID+": "+rc.getIteration(), DEBUG);
 				}
 			};
 
@@ -865,7 +865,7 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 
 			new Thread(rb).start();
 		} else if (evt.getPropertyName().equals("TissueFileInitialised")) {
-			printlnStd(simID, "Tissue file initialized", 0);
+			printlnStd(simID, "Tissue file initialized", DEBUG);
 			vis.setRecord(simID, controller.getRecord(simID), true);
 
 
@@ -874,7 +874,7 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 		} else if (evt.getPropertyName().equals("RecordUpdated")) {
 			int iteration = (Integer) evt.getNewValue();
 			vis.fireRecordUpdated(simID, iteration);
-			printlnStd(simID, "Information updated.", 100);
+			printlnStd(simID, "Information updated.", ANY);
 
 		}
 	}
@@ -896,7 +896,7 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 	}
 
 	public void printStd(int simID, final String message) {
-		printStd(simID, message, 100);
+		printStd(simID, message, ANY);
 	}
 
 	public void printStd(int simID, final String message,
@@ -926,7 +926,7 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 	}
 
 	public void printlnStd(int simID, final String message) {
-		printlnStd(simID, message, 100);
+		printlnStd(simID, message, ANY);
 	}
 
 	public void printlnStd(int simID, final String message,
@@ -956,7 +956,7 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 	}
 
 	public void printErr(int simID, final String message) {
-		printErr(simID, message, 100);
+		printErr(simID, message, ANY);
 	}
 
 	public void printErr(int simID, final String message,
@@ -1112,7 +1112,7 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 
 		int simID = vis.getSelectedSimID();
 
-		printlnStd(simID, "\nInitialising root geometry...", 100);
+		printlnStd(simID, "\nInitialising root geometry...", ANY);
 
 		// Check whether tissue file is initialised if it has changed
 		boolean fileChanged = false;
@@ -1218,9 +1218,9 @@ public class DisplayViewFrame extends AbstractViewFrame implements
 					map.put("jbRunSim.isEnabled()", true);
 					map.put("jbRunSim.getActionCommand()", "Run");
 					map.put("jbNewSim.isEnabled()", false);
-					map.put("AbstractSettingsPanel.ENABLED", true);
+					map.put(AbstractSettingsPanel.ENABLED, true);
 					map.put(
-							"AbstractSettingsPanel.TRIGGER_NEW_SIMULATION",
+							AbstractSettingsPanel.TRIGGER_NEW_SIMULATION,
 							true);
 				}
 			}
