@@ -124,11 +124,11 @@ public class CellsetGeometryParser implements ICellGeometryParser {
 		    	}
 		    }
 		    
-		    NodeList cellss = doc.getElementsByTagName("cells");
-		    assert cellss.getLength() == 1;
+		    NodeList cellsElements = doc.getElementsByTagName("cells");
+		    assert cellsElements.getLength() == 1;
 		    // Only the first cells element is read. Text nodes such as whitespace between elements
 		    // are skipped.
-		    NodeList cells = cellss.item(0).getChildNodes();
+		    NodeList cells = cellsElements.item(0).getChildNodes();
 		    
 		    for(int i = 0; i < cells.getLength(); i++) {
 		    	Node cell = cells.item(i);
@@ -143,9 +143,9 @@ public class CellsetGeometryParser implements ICellGeometryParser {
 		    assert geometry.getCellCount() == this.getCellCount();
 	    }
 	    else {
-	    	NodeList cellss = doc.getElementsByTagName("cells");
-		    assert cellss.getLength() == 1;
-		    NodeList cells = cellss.item(0).getChildNodes();
+	    	NodeList cellsElements = doc.getElementsByTagName("cells");
+		    assert cellsElements.getLength() == 1;
+		    NodeList cells = cellsElements.item(0).getChildNodes();
 		    
 		    for(int i = 0; i < cells.getLength(); i++) {
 		    	Node cell = cells.item(i);
@@ -328,8 +328,8 @@ public class CellsetGeometryParser implements ICellGeometryParser {
 	}
 	
 	private int getCellCount(){
-		NodeList cellss = doc.getElementsByTagName("cells");
-	    Element cells = (Element)(cellss.item(0));
+		NodeList cellsElements = doc.getElementsByTagName("cells");
+	    Element cells = (Element)(cellsElements.item(0));
 	    // Reads the count attribute of the first cells element.
 	    return Integer.parseInt(cells.getAttribute("count"));
 	}
